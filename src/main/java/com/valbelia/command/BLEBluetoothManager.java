@@ -28,8 +28,8 @@ public class BLEBluetoothManager {
      * number, even across threads.
      */
     private static AtomicInteger packetCounter = new AtomicInteger();
-    public static int weight = 170;
-    public static int height = 60;
+    public static int weight = 60;
+    public static int height = 170;
 
     public static synchronized BLEBluetoothManager getInstance() {
         if (null == instance) {
@@ -308,7 +308,7 @@ public class BLEBluetoothManager {
         if (userFlag) {
             sportFlags |= 4;
         }
-        return packSixteenByteRecord(item, calorie, time, distance, sportFlags, step, heartRate_max, heartRate_min, sportType);
+        return packSixteenByteRecord(item, calorie, time, distance, step, heartRate_max, heartRate_min, sportType, sportFlags);
     }
 
     public static byte[] BLE_COMMAND_a2d_setAlarmClock_pack(List<HashMap<String, Object>> alarms) {
