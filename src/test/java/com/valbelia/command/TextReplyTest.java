@@ -1,7 +1,6 @@
 package com.valbelia.command;
 
 import static com.valbelia.command.Watch.map;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,11 +16,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TextReplyTest {
     private final Watch watch = new Watch();
-
-    private void assertReceived(int cmd, Object... values) {
-        assertEquals(cmd, watch.lastCmd());
-        assertArrayEquals(values, watch.last());
-    }
 
     @Test
     public void malformedTextIsDropped() {
@@ -51,25 +45,25 @@ public class TextReplyTest {
     public void healthReplies() {
         // a record whose numbers don't parse is left out
         watch.sendText("GET,10,20240305|1000|50|700|30,20240306|many");
-        assertReceived(10, Arrays.asList(map("date", "20240305", "step", "1000", "calorie", "50", "distance", "700", "time", "30")));
+        watch.assertReceived(10, Arrays.asList(map("date", "20240305", "step", "1000", "calorie", "50", "distance", "700", "time", "30")));
         watch.sendText("GET,10");
-        assertReceived(10, "");
+        watch.assertReceived(10, "");
         watch.sendText("GET,13,1,1,20240305|2300|1");
-        assertReceived(13, Arrays.asList(map("date", "20240305", "time", "2300", "mode", "1")));
+        watch.assertReceived(13, Arrays.asList(map("date", "20240305", "time", "2300", "mode", "1")));
         watch.sendText("GET,14,202403051400|72");
-        assertReceived(14, Arrays.asList(map("date", "202403051400", "heart", "72")));
+        watch.assertReceived(14, Arrays.asList(map("date", "202403051400", "heart", "72")));
         watch.sendText("GET,17,1,2,3");
-        assertReceived(17, "1,2,3");
+        watch.assertReceived(17, "1,2,3");
         watch.sendText("GET,51,20240305|120|80");
-        assertReceived(19, Arrays.asList(map("date", "20240305", "highBp", "120", "lowBp", "80")));
+        watch.assertReceived(19, Arrays.asList(map("date", "20240305", "highBp", "120", "lowBp", "80")));
         watch.sendText("GET,52,20240305|98");
-        assertReceived(20, Arrays.asList(map("date", "20240305", "oxy", "98")));
+        watch.assertReceived(20, Arrays.asList(map("date", "20240305", "oxy", "98")));
     }
 
     @Test
     public void sportRunsOverPackets() {
         watch.sendText("GET,11,2,1,2024-03-05|0800|1|500|400|20|10,2024-03-05|0900|2|600|450|25|12");
-        assertReceived(11, "2", "1");
+        watch.assertReceived(11, "2", "1");
         watch.sendText("GET,11,2,2,2024-03-05|1000|1|700|500|30|14");
         List<?> runs = (List<?>) watch.last()[0];
         assertEquals(3, runs.size());
@@ -80,7 +74,7 @@ public class TextReplyTest {
     @Test
     public void sportDataOverPackets() {
         watch.sendText("GET,18,3,2,1,1,20240305|100000,3600,5000,300,6,10,");
-        assertReceived(18, "3", "2", "1");
+        watch.assertReceived(18, "3", "2", "1");
         watch.sendText("GET,18,3,2,2,150|6000,80,100,130,60:2,120,90,hr,fr,sp,pa,1|2,31.1|121.2,end");
         Map<?, ?> got = (Map<?, ?>) watch.last()[0];
         assertEquals(18, watch.lastCmd());
@@ -103,18 +97,18 @@ public class TextReplyTest {
     @Test
     public void setSendAndReturnReplies() {
         watch.sendText("SET,10,8000|1|175|68");
-        assertReceived(21, map("goal", "8000", "sex", "1", "height", "175", "weight", "68"));
+        watch.assertReceived(21, map("goal", "8000", "sex", "1", "height", "175", "weight", "68"));
         watch.sendText("SET,14,1");
-        assertReceived(22, "1");
+        watch.assertReceived(22, "1");
         watch.sendText("SET,35,1,0");
-        assertReceived(35, "1", "0");
+        watch.assertReceived(35, "1", "0");
         watch.sendText("SEND,10,20240305|1000|50|700|30");
-        assertReceived(23, map("date", "20240305", "step", "1000", "calorie", "50", "distance", "700", "time", "30"));
+        watch.assertReceived(23, map("date", "20240305", "step", "1000", "calorie", "50", "distance", "700", "time", "30"));
         watch.sendText("SEND,12,1|3");
-        assertReceived(24, "1", "3");
+        watch.assertReceived(24, "1", "3");
         watch.sendText("RET,SET,10");
-        assertReceived(21, "");
+        watch.assertReceived(21, "");
         watch.sendText("RET,SET,23");
-        assertReceived(46, "");
+        watch.assertReceived(46, "");
     }
 }

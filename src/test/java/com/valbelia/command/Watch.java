@@ -37,6 +37,11 @@ final class Watch implements IReceiveListener {
         return cmds.get(cmds.size() - 1);
     }
 
+    void assertReceived(int cmd, Object... values) {
+        assertEquals(cmd, lastCmd());
+        assertArrayEquals(values, last());
+    }
+
     void send(byte[] raw) {
         KCTBluetoothCommand.getInstance().d2a_command_Parse(context(), raw, this);
     }

@@ -9,7 +9,6 @@ import static com.valbelia.command.Watch.context;
 import static com.valbelia.command.Watch.map;
 import static com.valbelia.command.Watch.groupPacket;
 import static com.valbelia.command.Watch.packet;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +36,6 @@ public class WatchToAppTest {
         return new GregorianCalendar(year, month - 1, day, hour, minute, second).getTimeInMillis() / 1000;
     }
 
-    private void assertReceived(int cmd, Object... values) {
-        assertEquals(cmd, watch.lastCmd());
-        assertArrayEquals(values, watch.last());
-    }
-
     @SuppressWarnings("unchecked")
     private Map<String, Object> item(Object list, int index) {
         return ((List<Map<String, Object>>) list).get(index);
@@ -62,17 +56,17 @@ public class WatchToAppTest {
     @Test
     public void deviceInformation() {
         watch.send(1, 19, 1, 2, 3, 4, 0, 1, 2, 1, 2, 3, 4);
-        assertReceived(19, "v1.2.3", 4, 258, "v1.2.34");
+        watch.assertReceived(19, "v1.2.3", 4, 258, "v1.2.34");
         watch.send(1, 19, 1, 2, 3, 4, 0, 1, 2);
-        assertReceived(19, "v1.2.3", 4, 258);
+        watch.assertReceived(19, "v1.2.3", 4, 258);
         watch.send(1, 17, 5);
-        assertReceived(17, 5);
+        watch.assertReceived(17, 5);
         watch.send(1, 25, 1, 2, 3, 4);
-        assertReceived(0x1011900, 0x0102, 0x0203, 0x0304);
+        watch.assertReceived(0x1011900, 0x0102, 0x0203, 0x0304);
         watch.send(1, 27, 1);
-        assertReceived(0x1011B00, true);
+        watch.assertReceived(0x1011B00, true);
         watch.send(1, 29);
-        assertReceived(0x1011D00, false);
+        watch.assertReceived(0x1011D00, false);
         int calls = watch.cmds.size();
         watch.send(1, 21, 0, 0, 185, 1, 2, 0);
         assertEquals(calls, watch.cmds.size());
@@ -139,45 +133,45 @@ public class WatchToAppTest {
     @Test
     public void settingsAcknowledgements() {
         watch.send(2, 1);
-        assertReceived(0x1020100, "");
+        watch.assertReceived(0x1020100, "");
         watch.send(2, 56, 1);
-        assertReceived(0x1023800, true);
+        watch.assertReceived(0x1023800, true);
         watch.send(2, 39);
-        assertReceived(0x1022700, "");
+        watch.assertReceived(0x1022700, "");
         watch.send(3, 48);
-        assertReceived(48, "");
+        watch.assertReceived(48, "");
         watch.send(6, 100);
-        assertReceived(100, "");
+        watch.assertReceived(100, "");
     }
 
     @Test
     public void deviceStatus() {
         watch.send(4, 67, 80);
-        assertReceived(67, 80);
+        watch.assertReceived(67, 80);
         watch.send(4, 82, 'S', 'o', 'n', 'g');
-        assertReceived(0x1045200, "Song");
+        watch.assertReceived(0x1045200, "Song");
         watch.send(4, 86, 1);
-        assertReceived(0x1045600, true);
+        watch.assertReceived(0x1045600, true);
         watch.send(4, 86);
-        assertReceived(0x1045600, (Object) null);
+        watch.assertReceived(0x1045600, (Object) null);
         watch.send(4, 65, 1, 5);
-        assertReceived(65, 1, 5);
+        watch.assertReceived(65, 1, 5);
         watch.send(4, 84, 2, 1, 0, 3, 0);
-        assertReceived(0x1045400, 2, "1.0.3");
+        watch.assertReceived(0x1045400, 2, "1.0.3");
         watch.send(4, 85);
-        assertReceived(0x1045600, true);
+        watch.assertReceived(0x1045600, true);
         watch.send(4, 64);
-        assertReceived(0x1044000, "");
+        watch.assertReceived(0x1044000, "");
     }
 
     @Test
     public void sleepPhases() {
         watch.send(8, -127, 24, 3, 5, 2, 1, 23, 0, 2, 1, 30);
-        assertReceived(-94, 2024, 3, 5, Arrays.asList(
+        watch.assertReceived(-94, 2024, 3, 5, Arrays.asList(
                 map("sleepMode", 1, "sleepHour", 23, "sleepMinute", 0),
                 map("sleepMode", 2, "sleepHour", 1, "sleepMinute", 30)));
         watch.send(8, -127, 24, 3, 5, 1, 1, 23);
-        assertReceived(-94, "");
+        watch.assertReceived(-94, "");
     }
 
     @Test
@@ -191,7 +185,7 @@ public class WatchToAppTest {
         assertEquals(map("mode", 2, "beginTime", seconds(2024, 3, 6, 1, 30, 0), "endTime", seconds(2024, 3, 6, 6, 0, 0)),
                 item(got[4], 1));
         watch.send(10, -94, 24, 3, 5, 1);
-        assertReceived(-94, "");
+        watch.assertReceived(-94, "");
     }
 
     @Test
@@ -207,31 +201,31 @@ public class WatchToAppTest {
         assertEquals(1620f, (float) second.get("distance"), 0.01f);
         assertEquals(117.4824f, (float) second.get("calorie"), 0.01f);
         watch.send(10, -93, 24, 3, 5, 0, 0, 0, 1);
-        assertReceived(-93, "");
+        watch.assertReceived(-93, "");
     }
 
     @Test
     public void healthRecords() {
         watch.send(10, -92, 24, 3, 5, 14, 7, 9, 72);
-        assertReceived(-92, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "hour", 14, "minute", 7, "second", 9, "heart", 72)));
+        watch.assertReceived(-92, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "hour", 14, "minute", 7, "second", 9, "heart", 72)));
         watch.send(10, -83, 24, 3, 5, 14, 7, 9, 120, 80);
-        assertReceived(-83, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "hour", 14, "minute", 7, "second", 9,
+        watch.assertReceived(-83, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "hour", 14, "minute", 7, "second", 9,
                 "heightBlood", 120, "minBlood", 80)));
         watch.send(10, -91, 24, 3, 5, 8, 0, 9, 0, 1, 0, 0, 23, 112, 65, 64, 0, 0);
-        assertReceived(-91, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "startHour", 8, "startMin", 0,
+        watch.assertReceived(-91, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "startHour", 8, "startMin", 0,
                 "endHour", 9, "endMin", 0, "type", 1, "step", 6000, "calorie", 12f)));
         watch.send(10, -73, 24, 3, 5, 8, 0, 0, 9, 0, 30, 1, 0, 0, 23, 112, 65, 64, 0, 0);
         assertEquals(30, item(watch.last()[0], 0).get("endSec"));
         watch.send(10, -89, 3);
-        assertReceived(-89, 3);
+        watch.assertReceived(-89, 3);
         watch.send(10, -85, 1, 2, 0, 0, 0, 0, 0, 5);
-        assertReceived(-85, 1, 2, 5L);
+        watch.assertReceived(-85, 1, 2, 5L);
         watch.send(10, -84, 0, 0, 0, 1, 66, 114, 0, 0, 66, 240, 128, 0);
-        assertReceived(-84, 1, 60.5f, 120.25f);
+        watch.assertReceived(-84, 1, 60.5f, 120.25f);
         watch.send(10, -69, concat(new int[]{24, 3, 5}, new int[48]));
-        assertReceived(0x10ABB00, 2024, 3, 5, new byte[48]);
+        watch.assertReceived(0x10ABB00, 2024, 3, 5, new byte[48]);
         watch.send(10, -83);
-        assertReceived(-83, "");
+        watch.assertReceived(-83, "");
     }
 
     private static final int[] POINT_1 = {24, 3, 5, 8, 0, 1, 0, 9, 1, 224, 166, 224, 7, 58, 32, 208};
@@ -297,9 +291,9 @@ public class WatchToAppTest {
         watch.send(groupPacket(0x40, 10, 10, -70, SPORT_HEAD));
         // the head announces two heart rates, the packet holds none
         watch.send(groupPacket(0, 11, 10, -70, SPORT_HEAD));
-        assertReceived(0x10ABA00, "");
+        watch.assertReceived(0x10ABA00, "");
         watch.send(groupPacket(0, 12, 10, -70));
-        assertReceived(0x10ABA00, Arrays.asList());
+        watch.assertReceived(0x10ABA00, Arrays.asList());
     }
 
     @Test
@@ -321,31 +315,31 @@ public class WatchToAppTest {
     @Test
     public void flashDialStatusRenameAndOtherReplies() {
         watch.send(20, 2, 1, 0, 0, 1, 0, 1, 0, 0, 0, 9, 4, 0, 1, 0);
-        assertReceived(2, 1, 256, true, 9L, 4, 256);
+        watch.assertReceived(2, 1, 256, true, 9L, 4, 256);
         watch.send(20, 4, 0, 1, 0, 2, 1);
-        assertReceived(4, 1, 2, true);
+        watch.assertReceived(4, 1, 2, true);
         watch.send(20, 6, 3, 0, 0, 1, 0);
-        assertReceived(6, 3, 256);
+        watch.assertReceived(6, 3, 256);
         watch.send(-2, -15);
-        assertReceived(0x1FEF200, true);
+        watch.assertReceived(0x1FEF200, true);
 
         watch.send(22, 2, 1, 0, 1, 0, 1, 0, 0, 1, 0);
-        assertReceived(0x1160200, true, false, true, 256);
+        watch.assertReceived(0x1160200, true, false, true, 256);
         watch.send(22, 2, 1, 1, 1, 2, 3, 0, 0, 0, 7, 0, 0, 0, 8, 0, 0, 0, 9);
-        assertReceived(0x1160201, 1, 2, 3, new int[]{7, 8}, new int[]{9});
+        watch.assertReceived(0x1160201, 1, 2, 3, new int[]{7, 8}, new int[]{9});
         watch.send(22, 4, 1, 0, 1);
-        assertReceived(0x1160400, 1);
+        watch.assertReceived(0x1160400, 1);
 
         watch.send(25, 1, 0, 5, 80, 1, 24, 3, 5, 14, 7, 9, 0);
-        assertReceived(0x1190100, 5, 80, 1, 2024, 3, 5, 14, 7, 9, seconds(2024, 3, 5, 14, 7, 9), true);
+        watch.assertReceived(0x1190100, 5, 80, 1, 2024, 3, 5, 14, 7, 9, seconds(2024, 3, 5, 14, 7, 9), true);
         watch.send(25, 4, 0, 60, 1);
-        assertReceived(0x1190400, 60, false);
+        watch.assertReceived(0x1190400, 60, false);
 
         watch.send(12, -50, 1);
-        assertReceived(0x10CCE00, true);
+        watch.assertReceived(0x10CCE00, true);
         watch.send(12, -57);
-        assertReceived(-57, "");
+        watch.assertReceived(-57, "");
         watch.send(30, 5, 9, 8);
-        assertReceived(5, (Object) bytes(9, 8));
+        watch.assertReceived(5, (Object) bytes(9, 8));
     }
 }
