@@ -489,6 +489,7 @@ public class KCTBluetoothCommand {
                             stepMap.put("segmentationCalorie", Utils.stepsToCalorie(segmentSteps, weight));
                             stepMap.put("segmentationDistance", Utils.stepsToDistance(segmentSteps, height));
                             resultList.add(stepMap);
+                            baseSteps = steps;
                         }
                         mListener.onReceive(data[2], true, resultList);
                         resultList.clear();
@@ -550,7 +551,7 @@ public class KCTBluetoothCommand {
                                     sportMap.put("type", data[i * 16 + 12] & 0xFF);
                                     sportMap.put("step", Utils.bytesToInt(data, i * 16 + 13));
                                     sportMap.put("calorie",
-                                            (float) (Math.round(Utils.bytesToFloat(data, i * 16 + 17) * 100.0F) / 100));
+                                            (float) (Math.round(Utils.bytesToFloat(data, i * 16 + 17) * 100.0F) / 100.0F));
                                     resultList.add(sportMap);
                                 }
                                 mListener.onReceive(data[2], true, resultList);
@@ -944,7 +945,7 @@ public class KCTBluetoothCommand {
                             sportMap.put("type", data[i * recordSize + 14] & 0xFF);
                             sportMap.put("step", Utils.bytesToInt(data, i * recordSize + 15));
                             sportMap.put("calorie",
-                                    (float) (Math.round(Utils.bytesToFloat(data, i * recordSize + 19) * 100.0F) / 100));
+                                    (float) (Math.round(Utils.bytesToFloat(data, i * recordSize + 19) * 100.0F) / 100.0F));
                             resultList.add(sportMap);
                         }
                         mListener.onReceive(cmd, true, resultList);
@@ -1164,7 +1165,7 @@ public class KCTBluetoothCommand {
                 break;
 
             case 19:
-                if (data.length >= 8) {
+                if (data.length >= 12) {
                     String fw_version = "v" + data[5] + "." + data[6] + "." + data[7];
                     byte bt_mode = data[8];
                     int symbol = (data[9] << 16 & 0x00ff0000) | (data[10] << 8 & 0x0000ff00) | (data[11] & 0x000000ff);

@@ -59,6 +59,8 @@ public class WatchToAppTest {
         watch.assertReceived(19, "v1.2.3", 4, 258, "v1.2.34");
         watch.send(1, 19, 1, 2, 3, 4, 0, 1, 2);
         watch.assertReceived(19, "v1.2.3", 4, 258);
+        watch.send(1, 19, 1, 2, 3, 4);
+        watch.assertReceived(19, "");
         watch.send(1, 17, 5);
         watch.assertReceived(17, 5);
         watch.send(1, 25, 1, 2, 3, 4);
@@ -200,6 +202,10 @@ public class WatchToAppTest {
         // 2000 steps of 0.45 x 180 cm, and 70 kg x 1.62 km x 1.036
         assertEquals(1620f, (float) second.get("distance"), 0.01f);
         assertEquals(117.4824f, (float) second.get("calorie"), 0.01f);
+        // the second hour's segment is what it adds to the first
+        assertEquals(1000, second.get("segmentationSteps"));
+        assertEquals(810f, (float) second.get("segmentationDistance"), 0.01f);
+        assertEquals(58.7412f, (float) second.get("segmentationCalorie"), 0.01f);
         watch.send(10, -93, 24, 3, 5, 0, 0, 0, 1);
         watch.assertReceived(-93, "");
     }
@@ -211,11 +217,12 @@ public class WatchToAppTest {
         watch.send(10, -83, 24, 3, 5, 14, 7, 9, 120, 80);
         watch.assertReceived(-83, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "hour", 14, "minute", 7, "second", 9,
                 "heightBlood", 120, "minBlood", 80)));
-        watch.send(10, -91, 24, 3, 5, 8, 0, 9, 0, 1, 0, 0, 23, 112, 65, 64, 0, 0);
+        watch.send(10, -91, 24, 3, 5, 8, 0, 9, 0, 1, 0, 0, 23, 112, 65, 69, 112, 164);
         watch.assertReceived(-91, Arrays.asList(map("year", 2024, "month", 3, "day", 5, "startHour", 8, "startMin", 0,
-                "endHour", 9, "endMin", 0, "type", 1, "step", 6000, "calorie", 12f)));
-        watch.send(10, -73, 24, 3, 5, 8, 0, 0, 9, 0, 30, 1, 0, 0, 23, 112, 65, 64, 0, 0);
+                "endHour", 9, "endMin", 0, "type", 1, "step", 6000, "calorie", 12.34f)));
+        watch.send(10, -73, 24, 3, 5, 8, 0, 0, 9, 0, 30, 1, 0, 0, 23, 112, 65, 69, 112, 164);
         assertEquals(30, item(watch.last()[0], 0).get("endSec"));
+        assertEquals(12.34f, item(watch.last()[0], 0).get("calorie"));
         watch.send(10, -89, 3);
         watch.assertReceived(-89, 3);
         watch.send(10, -85, 1, 2, 0, 0, 0, 0, 0, 5);
