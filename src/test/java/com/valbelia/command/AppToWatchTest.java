@@ -186,6 +186,8 @@ public class AppToWatchTest {
         assertEquals(0, getLanguageMode());
         Locale.setDefault(new Locale("pt", "BR"));
         assertEquals(7, getLanguageMode());
+        Locale.setDefault(new Locale("he", "IL"));
+        assertEquals(15, getLanguageMode());
         Locale.setDefault(new Locale("xx"));
         assertEquals(1, getLanguageMode());
     }
