@@ -582,7 +582,7 @@ public class KCTBluetoothCommand {
                                         iGPSNumber = 0;
                                         bIsHaveGPSData = false;
                                         if (sportRecord != null) {
-                                            sportRecord.put("gpsList", gpsList);
+                                            sportRecord.put("gpsList", new ArrayList<>(gpsList));
                                             mListener.onReceive(data[2], true, sportRecord);
                                         }
                                         gpsList.clear();
@@ -649,7 +649,7 @@ public class KCTBluetoothCommand {
                                             iGPSNumber = 0;
                                             bIsHaveGPSData = false;
                                             if (sportRecord != null) {
-                                                sportRecord.put("gpsList", gpsList);
+                                                sportRecord.put("gpsList", new ArrayList<>(gpsList));
                                                 mListener.onReceive(data[2], true, sportRecord);
                                             }
                                             gpsList.clear();
@@ -1171,7 +1171,7 @@ public class KCTBluetoothCommand {
                     int symbol = (data[9] << 16 & 0x00ff0000) | (data[10] << 8 & 0x0000ff00) | (data[11] & 0x000000ff);
                     Utils.saveFirmwareInfo((data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | data[7] & 0xFF, bt_mode, symbol);
                     if (data.length >= 16) {
-                        String font_version = "v" + data[12] + "." + data[13] + "." + data[14] + data[15];
+                        String font_version = "v" + data[12] + "." + data[13] + "." + data[14] + "." + data[15];
                         long font_version_code = (data[12] & 0xFF) << 24 | (data[13] & 0xFF) << 16 | (data[14] & 0xFF) << 8 | data[15] & 0xFF;
                         Utils.saveFontVersion(font_version_code);
                         mListener.onReceive(data[2], true, fw_version, (int) bt_mode, symbol, font_version);
@@ -1221,10 +1221,10 @@ public class KCTBluetoothCommand {
                 int second = -1;
                 short third = -1;
                 short fourth = -1;
-                if (data.length >= 9) {
+                if (data.length >= 11) {
                     second = ByteWriter.Reader.readUnsignedShort(data, 5);
-                    third = ByteWriter.Reader.readShort(data, 6);
-                    fourth = ByteWriter.Reader.readShort(data, 7);
+                    third = ByteWriter.Reader.readShort(data, 7);
+                    fourth = ByteWriter.Reader.readShort(data, 9);
                 }
                 mListener.onReceive(0x1000000 | (data[0] << 16 & 0x00ff0000) | (data[2] << 8 & 0x0000ff00), true, second, (int) third, (int) fourth);
                 break;
@@ -1927,6 +1927,7 @@ public class KCTBluetoothCommand {
         }
         Object result = this.sportAssembler.feed(data);
         if (null != result) {
+            this.sportAssembler = null;
             int cmd = 0x1000000 | (data[8] << 16 & 0x00ff0000) | (data[10] << 8 & 0x0000ff00);
             mListener.onReceive(cmd, true, result);
         }
@@ -2411,6 +2412,9 @@ public class KCTBluetoothCommand {
             if (command.length >= 5) {
                 String package_sum = command[2];
                 String package_index = command[3];
+                if ("1".equals(package_index)) {
+                    StrBuffer.delete(0, StrBuffer.length());
+                }
                 if (command[4].contains("-")) {
                     StrBuffer.append(",");
                 }
@@ -2490,6 +2494,9 @@ public class KCTBluetoothCommand {
             if (command.length >= 5) {
                 String total = command[2];
                 String index = command[3];
+                if ("1".equals(index)) {
+                    StrBuffer2.delete(0, StrBuffer2.length());
+                }
 
                 for (int i = 4; i < command.length; i++) {
                     if (i == (command.length - 1)) {

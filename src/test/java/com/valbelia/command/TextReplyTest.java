@@ -50,6 +50,10 @@ public class TextReplyTest {
         watch.assertReceived(10, "");
         watch.sendText("GET,13,1,1,20240305|2300|1");
         watch.assertReceived(13, Arrays.asList(map("date", "20240305", "time", "2300", "mode", "1")));
+        // a transfer cut off before its last packet is dropped when the next one starts
+        watch.sendText("GET,13,2,1,20240305|2300|1");
+        watch.sendText("GET,13,1,1,20240306|2300|2");
+        watch.assertReceived(13, Arrays.asList(map("date", "20240306", "time", "2300", "mode", "2")));
         watch.sendText("GET,14,202403051400|72");
         watch.assertReceived(14, Arrays.asList(map("date", "202403051400", "heart", "72")));
         watch.sendText("GET,17,1,2,3");
@@ -69,6 +73,9 @@ public class TextReplyTest {
         assertEquals(3, runs.size());
         assertEquals(map("packet_sum", "2", "packet_index", "2", "date", "2024-03-05", "time", "1000", "mode", "1",
                 "step", "700", "distance", "500", "calorie", "30", "delta_time", "14"), runs.get(2));
+        watch.sendText("GET,11,2,1,2024-03-05|0800|1|500|400|20|10");
+        watch.sendText("GET,11,1,1,2024-03-06|0800|1|500|400|20|10");
+        assertEquals(1, ((List<?>) watch.last()[0]).size());
     }
 
     @Test

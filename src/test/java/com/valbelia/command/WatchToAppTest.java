@@ -56,15 +56,15 @@ public class WatchToAppTest {
     @Test
     public void deviceInformation() {
         watch.send(1, 19, 1, 2, 3, 4, 0, 1, 2, 1, 2, 3, 4);
-        watch.assertReceived(19, "v1.2.3", 4, 258, "v1.2.34");
+        watch.assertReceived(19, "v1.2.3", 4, 258, "v1.2.3.4");
         watch.send(1, 19, 1, 2, 3, 4, 0, 1, 2);
         watch.assertReceived(19, "v1.2.3", 4, 258);
         watch.send(1, 19, 1, 2, 3, 4);
         watch.assertReceived(19, "");
         watch.send(1, 17, 5);
         watch.assertReceived(17, 5);
-        watch.send(1, 25, 1, 2, 3, 4);
-        watch.assertReceived(0x1011900, 0x0102, 0x0203, 0x0304);
+        watch.send(1, 25, 1, 2, 3, 4, 5, 6);
+        watch.assertReceived(0x1011900, 0x0102, 0x0304, 0x0506);
         watch.send(1, 27, 1);
         watch.assertReceived(0x1011B00, true);
         watch.send(1, 29);
@@ -245,8 +245,11 @@ public class WatchToAppTest {
         assertTrue(watch.cmds.isEmpty());
         int[] point2 = POINT_1.clone();
         point2[5] = 2;
-        watch.send(10, -91, point2);
-        Map<?, ?> got = (Map<?, ?>) watch.last()[0];
+        // the listener may keep the record after the call
+        Object[] kept = new Object[1];
+        KCTBluetoothCommand.getInstance().d2a_command_Parse(context(), packet(0, 10, -91, point2),
+                (cmd, success, objects) -> kept[0] = objects[0]);
+        Map<?, ?> got = (Map<?, ?>) kept[0];
         assertEquals(3600, got.get("sportTime"));
         assertEquals(6000, got.get("sportStep"));
         assertEquals(80, got.get("minHeart"));
@@ -290,6 +293,9 @@ public class WatchToAppTest {
         assertEquals(seconds(2024, 3, 5, 8, 0, 0), got.get("timestamp"));
         assertEquals(Arrays.asList(map("timestamp", seconds(2000, 1, 1, 0, 1, 45), "hearRate", 90),
                 map("timestamp", seconds(2000, 1, 1, 0, 1, 50), "hearRate", 95)), got.get("hearRateList"));
+        // the next transfer may carry the same group id
+        watch.send(groupPacket(0, 9, 10, -70, record));
+        assertEquals(1, ((List<?>) watch.last()[0]).size());
     }
 
     @Test
