@@ -70,7 +70,6 @@ public class BLEBluetoothManager {
         value[5] = (byte) (second);
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 32, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -127,7 +126,6 @@ public class BLEBluetoothManager {
         // flag byte.
         value[6] = (byte) (is12 ? 1 : 0);
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 32, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -146,20 +144,17 @@ public class BLEBluetoothManager {
         value[5] = (byte) (start2min);
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 49, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
 
     public static byte[] BLE_COMMAND_a2d_getFirmwareData_pack() {
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 18, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
     public static byte[] BLE_COMMAND_a2d_sendFirmwareUpdate_pack() {
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 16, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -170,7 +165,6 @@ public class BLEBluetoothManager {
         ByteWriter.writer.putShort(value, 1, NumOfPackages);
         ByteWriter.writer.putUInt32(value, 3, size);
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 24, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -191,7 +185,6 @@ public class BLEBluetoothManager {
         byte[] value = new byte[4];
         ByteWriter.writer.putUInt32Head(value, crc16);
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 26, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -200,13 +193,11 @@ public class BLEBluetoothManager {
         ByteWriter.writer.putUInt32Head(value, nCrc16);
 
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 28, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
     public static byte[] BLE_COMMAND_a2d_getBatteryStatus_pack() {
         byte[] content = new PacketBuilder().build((byte) 4, (byte) 64, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -214,7 +205,6 @@ public class BLEBluetoothManager {
         byte[] value = new byte[1];
         value[0] = (byte) check;
         byte[] content = new PacketBuilder().build((byte) 4, (byte) 70, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -231,7 +221,6 @@ public class BLEBluetoothManager {
         params[3] = (byte) (goalType & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 34, params);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -242,7 +231,6 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_findDevice_pack() {
         byte[] content = new PacketBuilder().build((byte) 5, (byte) 80, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -282,7 +270,6 @@ public class BLEBluetoothManager {
         contentBuf[15] = flagBytes[1];
 
         byte[] content = new PacketBuilder().build((byte) 21, (byte) 2, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -355,7 +342,6 @@ public class BLEBluetoothManager {
             params[i * 5 + 4] = (byte) (enable ? 1 : 0);
         }
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 33, params);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -387,15 +373,15 @@ public class BLEBluetoothManager {
             // A birthday overrides any "age" value. A string that fails yyyy-MM-dd parsing leaves
             // the age unchanged.
             if (null != birth_obj) {
-                if (birth_obj instanceof java.util.Date)
-                    age = Utils.birthdayToAge((java.util.Date) birth_obj);
+                if (birth_obj instanceof Date)
+                    age = Utils.birthdayToAge((Date) birth_obj);
                 else if (birth_obj instanceof Calendar)
                     age = Utils.birthdayToAge((Calendar) birth_obj);
                 else if (birth_obj instanceof Long)
-                    age = Utils.birthdayToAge(new java.util.Date((Long) birth_obj));
+                    age = Utils.birthdayToAge(new Date((Long) birth_obj));
                 else if (birth_obj instanceof String) {
                     try {
-                        java.util.Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse((String) birth_obj);
+                        Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse((String) birth_obj);
                         age = Utils.birthdayToAge(date);
                     } catch (Exception ignored) {
                     }
@@ -430,7 +416,6 @@ public class BLEBluetoothManager {
             Utils.saveSetting(context, "goal", goalsteps);
 
             byte[] content = new PacketBuilder().build((byte) 2, (byte) 35, contentBuf);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -439,7 +424,6 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_getBraceletSet_pack() {
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 46, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -453,14 +437,12 @@ public class BLEBluetoothManager {
         value[0] = (byte) time;
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 48, value);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
 
     public static byte[] BLE_COMMAND_a2d_setAntiLost_pack(int anitLost, int antiLostTime) {
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 36, new byte[]{(byte) anitLost, (byte) antiLostTime});
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -510,7 +492,6 @@ public class BLEBluetoothManager {
 
 
             byte[] content = new PacketBuilder().build((byte) 2, (byte) 37, params);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -523,7 +504,6 @@ public class BLEBluetoothManager {
         params[1] = (byte) (autoSleepHour);
         params[2] = (byte) (autoSleepMin);
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 38, params);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -584,7 +564,6 @@ public class BLEBluetoothManager {
 
 
             byte[] content = new PacketBuilder().build((byte) 2, (byte) 40, params);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -597,7 +576,6 @@ public class BLEBluetoothManager {
         params[1] = (byte) b2;
         params[2] = (byte) (bl? 1 : 0);
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 50, params);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -642,7 +620,6 @@ public class BLEBluetoothManager {
 
 
             byte[] content = new PacketBuilder().build((byte) 6, (byte) 100, params);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -650,14 +627,12 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_setAlertMode_pack(int mode) {
         byte[] content = new PacketBuilder().build((byte) 6, (byte) 101, new byte[]{(byte) mode});
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
     public static byte[] BLE_COMMAND_a2d_getSleepData_pack() {
 
         byte[] content = new PacketBuilder().build((byte) 8, (byte) -128, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -697,7 +672,7 @@ public class BLEBluetoothManager {
         return null;
     }
 
-    public static byte[] BLE_COMMAND_a2d_synData_pack(int value, java.util.Date date) {
+    public static byte[] BLE_COMMAND_a2d_synData_pack(int value, Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return BLE_COMMAND_a2d_synData_pack(value, calendar);
@@ -724,7 +699,6 @@ public class BLEBluetoothManager {
                         (byte) (mint),
                         (byte) (second)
                 });
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -732,7 +706,6 @@ public class BLEBluetoothManager {
         // Only the values 2 and 3 produce a packet. Anything else returns null.
         if (value == 2 || value == 3) {
             byte[] content = new PacketBuilder().build((byte) 10, (byte) -90, new byte[]{(byte) (value)});
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -741,15 +714,12 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_synMeteorological_pack(int maxTemp, int minTemp, int weather) {
         // The first value is one byte. The next two go out as little-endian 16-bit.
         byte[] value = new byte[5];
-        int maxT = maxTemp;
-        int minT = minTemp;
-        value[0] = (byte) maxT;
-        value[1] = (byte) (minT & 0xff);
-        value[2] = (byte) (minT >> 8);
+        value[0] = (byte) maxTemp;
+        value[1] = (byte) (minTemp & 0xff);
+        value[2] = (byte) (minTemp >> 8);
         value[3] = (byte) (weather & 0xFF);
         value[4] = (byte) (weather >> 8);
         byte[] content = new PacketBuilder().build((byte) 14, (byte) -31, value);
-        PacketHeader header = new PacketHeader();
 
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
@@ -832,7 +802,6 @@ public class BLEBluetoothManager {
                 mContentBuf[i * 3 + 2] = (byte) code;
             }
             byte[] content = new PacketBuilder().build((byte) 3, (byte) 48, mContentBuf);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -889,7 +858,6 @@ public class BLEBluetoothManager {
 
 
             byte[] content = new PacketBuilder().build((byte) 3, (byte) 48, mContentBuf);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -903,7 +871,7 @@ public class BLEBluetoothManager {
             if (max > 7) max = 7;
             byte[] mContentBuf_temp = new byte[max * 4];
 
-            java.lang.String city = "";
+            String city = "";
             Long timemillis = null;
 
             Integer lastCurrent = null;
@@ -1008,7 +976,6 @@ public class BLEBluetoothManager {
                     (byte) 55,
                     mContentBuf
             );
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -1048,7 +1015,6 @@ public class BLEBluetoothManager {
             mContentBuf[4] = (byte) endMin;
             mContentBuf[5] = (byte) interval;
             byte[] content = new PacketBuilder().build((byte) 9, (byte) -110, mContentBuf);
-            PacketHeader header = new PacketHeader();
             return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
         }
         return null;
@@ -1057,7 +1023,6 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_setUnit_pack(int distance, int weight) {
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 1, new byte[]{(byte) distance, (byte) weight});
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1067,7 +1032,6 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_setGesture_pack(int length, boolean arm, boolean isShowMeter) {
         byte[] content = new PacketBuilder().build((byte) 4, (byte) 74, new byte[]{(byte) length, (byte) (arm ? 1 : 0), (byte) (isShowMeter ? 1 : 0)});
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1175,13 +1139,11 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_setSystemData_pack(int language, boolean is12, int temp, boolean onoff) {
         // The fifth byte is always 1.
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 39, new byte[]{(byte) language, (byte) (is12 ? 1 : 0), (byte) temp, (byte) (onoff ? 1 : 0), (byte) 1});
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
     public static byte[] BLE_COMMAND_a2d_getConf_pack() {
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 44, null);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1191,7 +1153,6 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_setBindDevice_pack() {
         byte[] mContentBuf = new byte[13];
         byte[] content = new PacketBuilder().build((byte) 4, (byte) 68, mContentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1217,7 +1178,6 @@ public class BLEBluetoothManager {
                 (byte) 68,
                 mContentBuf
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1227,7 +1187,6 @@ public class BLEBluetoothManager {
                 (byte) 78,
                 new byte[]{(byte) (index)}
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1237,26 +1196,25 @@ public class BLEBluetoothManager {
                 (byte) 79,
                 null
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
     public static byte[] BLE_COMMAND_a2d_setEmergencyNumber_pack(String number, String number2, String number3) {
-        java.lang.String text = "";
+        String text = "";
         // The numbers present are labelled A, B, C in order, and empty ones are skipped. With only
         // number2 and number3 set, the text is "A" + number2 + "B" + number3. With none set, the
         // payload is null.
         char index = 'A';
         if (!TextUtils.isEmpty(number)) {
-            text += ((char) index) + number;
+            text += index + number;
             index++;
         }
         if (!TextUtils.isEmpty(number2)) {
-            text += ((char) index) + number2;
+            text += index + number2;
             index++;
         }
         if (!TextUtils.isEmpty(number3)) {
-            text += ((char) index) + number3;
+            text += index + number3;
             index++;
         }
         byte[] numbBytes = null;
@@ -1271,11 +1229,10 @@ public class BLEBluetoothManager {
         byte[] data = new PacketBuilder().build((byte) 4, (byte) 21,
                 numbBytes
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
-    public static byte[] BLE_COMMAND_a2d_sendNotificationData_pack(int type, java.lang.String hearder) {
+    public static byte[] BLE_COMMAND_a2d_sendNotificationData_pack(int type, String hearder) {
 
         byte[] content = Utils.stringToBytes(hearder);
 
@@ -1290,7 +1247,6 @@ public class BLEBluetoothManager {
                 (byte) 96,
                 data
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1301,7 +1257,6 @@ public class BLEBluetoothManager {
                 (byte) -57,
                 null
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1311,7 +1266,6 @@ public class BLEBluetoothManager {
                 (byte) -52,
                 null
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1321,7 +1275,6 @@ public class BLEBluetoothManager {
                 (byte) dataID,
                 data
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1331,7 +1284,6 @@ public class BLEBluetoothManager {
         contentBuf[1] = (byte) (type);
 
         byte[] content = new PacketBuilder().build((byte) 10, (byte) -77, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1342,7 +1294,6 @@ public class BLEBluetoothManager {
         contentBuf[1] = (byte) (type);
 
         byte[] content = new PacketBuilder().build((byte) 10, (byte) -76, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1366,7 +1317,6 @@ public class BLEBluetoothManager {
         contentBuf[11] = (byte) ((nowTime >> 24) & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 34, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1376,7 +1326,6 @@ public class BLEBluetoothManager {
                 (byte) 0x42 ,
                 null
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1432,7 +1381,6 @@ public class BLEBluetoothManager {
         contentBuf[0] = (byte) type;
 
         byte[] content = new PacketBuilder().build((byte) 20, (byte) 1, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
 
     }
@@ -1459,7 +1407,6 @@ public class BLEBluetoothManager {
         System.arraycopy(byteData, 0, mContentBuf, 8, byteData.length);
 
         byte[] content = new PacketBuilder().build((byte) 20, (byte) 3, mContentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1468,7 +1415,6 @@ public class BLEBluetoothManager {
                 (byte) 20,
                 (byte) 5, new byte[]{(byte) mode}
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1482,7 +1428,6 @@ public class BLEBluetoothManager {
         contentBuf[1] = dialSubID;
 
         byte[] content = new PacketBuilder().build((byte) 22, (byte) 1, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1512,7 +1457,6 @@ public class BLEBluetoothManager {
         contentBuf[5] = (byte) (dialID & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 22, (byte) 3, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1526,7 +1470,6 @@ public class BLEBluetoothManager {
         contentBuf[5] = (byte) (dialID & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 22, (byte) 3, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1552,7 +1495,6 @@ public class BLEBluetoothManager {
         contentBuf[13] = (byte) (h & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 22, (byte) 3, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1570,7 +1512,6 @@ public class BLEBluetoothManager {
         contentBuf[6] = (byte) (dialID & 0xFF);
 
         byte[] content = new PacketBuilder().build((byte) 22, (byte) 3, contentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1578,7 +1519,6 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_sendEraseFlashBeforeFirmwareUpgradeForBK_pack(){
         byte[] mContentBuf = new byte[]{0};
         byte[] content = new PacketBuilder().build((byte) -2, (byte) -15, mContentBuf);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1641,7 +1581,6 @@ public class BLEBluetoothManager {
                 (byte) hourThree,
                 (byte) hourFour
         });
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -1654,7 +1593,6 @@ public class BLEBluetoothManager {
                         (byte) b1, (byte) b2, (byte) b3, (byte) b4
                 }
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1669,7 +1607,6 @@ public class BLEBluetoothManager {
         data = new PacketBuilder().build((byte) 25, (byte) 2,
                 data
         );
-        PacketHeader header = new PacketHeader();
         // This packet uses the four-argument header form, as does sport info.
         return Utils.frame(PacketHeader.create(1, 1, packetCounter.getAndIncrement(), data), data);
     }
@@ -1711,13 +1648,12 @@ public class BLEBluetoothManager {
         data = new PacketBuilder().build((byte) 25, (byte) 3
                 , data
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
     public static byte[] BLE_COMMAND_a2d_GPSInterconnTellLocation_pack(
             int id,
-            java.util.Date date,
+            Date date,
             double latitude,
             double longitude,
             double altitude
@@ -1732,7 +1668,7 @@ public class BLEBluetoothManager {
             double longitude,
             double altitude
     ) {
-        java.util.Date date = Calendar.getInstance().getTime();
+        Date date = Calendar.getInstance().getTime();
         return BLE_COMMAND_a2d_GPSInterconnTellLocation_pack(id, date, latitude, longitude, altitude);
     }
 
@@ -1773,7 +1709,7 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_GPSInterconnTellLocation_pack(
             int id,
-            java.util.Date date,
+            Date date,
             Location location
     ) {
         long dateTime = date.getTime();
@@ -1790,7 +1726,7 @@ public class BLEBluetoothManager {
     }
 
     public static byte[] BLE_COMMAND_a2d_GPSInterconnTellSportInfo_pack(
-            java.util.Date date,
+            Date date,
             int time,
             int heart
     ) {
@@ -1861,7 +1797,6 @@ public class BLEBluetoothManager {
         data = new PacketBuilder().build((byte) 25, (byte) 6,
                 data
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(1, 1, packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1879,7 +1814,6 @@ public class BLEBluetoothManager {
         byte[] data = new PacketBuilder().build((byte) 12, (byte) -50,
                 nameBytes
         );
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
@@ -1901,7 +1835,6 @@ public class BLEBluetoothManager {
         System.arraycopy(mTextBytes, 0, data, 1, mTextBytes.length);
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 55, data);
-        PacketHeader header = new PacketHeader();
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -2151,21 +2084,21 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_sendMTKTime_pack(Context context) {
         // The MTK field uses 0 for 12-hour and 1 for 24-hour, the reverse of the binary packets.
         int hourUser = TIME_12_24_is12(context) ? 0 : 1;
-        java.lang.String time_zoe = Utils.getCurrentTimeZone();
+        String time_zoe = Utils.getCurrentTimeZone();
 
         long time = System.currentTimeMillis() / 1000L;
 
-        java.lang.String content = hourUser + "|" + time_zoe + "|" + time;
-        java.lang.String text = "SET,45," + content;
+        String content = hourUser + "|" + time_zoe + "|" + time;
+        String text = "SET,45," + content;
 
         return packMtkText(text);
     }
 
 
-    public static byte[] BLE_COMMAND_a2d_sendMTKLongSit_pack(int time, boolean open, java.lang.String start, java.lang.String end) {
+    public static byte[] BLE_COMMAND_a2d_sendMTKLongSit_pack(int time, boolean open, String start, String end) {
 
-        java.lang.String content = time + "|" + (open ? 1 : 0) + "|" + start + "|" + end;
-        java.lang.String text = "SET,12," + content;
+        String content = time + "|" + (open ? 1 : 0) + "|" + start + "|" + end;
+        String text = "SET,12," + content;
 
         return packMtkText(text);
     }
@@ -2177,12 +2110,12 @@ public class BLEBluetoothManager {
 
 
     public static byte[] BLE_COMMAND_a2d_sendMTKDrink_pack(int number, boolean open,
-                                                           java.lang.String start, java.lang.String end) {
+                                                           String start, String end) {
 
-        java.lang.String content = number + "|" + (open ? 1 : 0) + "|"
+        String content = number + "|" + (open ? 1 : 0) + "|"
                 + start + "|" + end;
 
-        java.lang.String text = "SET,21," + content;
+        String text = "SET,21," + content;
 
         return packMtkText(text);
     }
@@ -2196,15 +2129,15 @@ public class BLEBluetoothManager {
                                                                      int temp_Highest,
                                                                      int temp_Lowest,
                                                                      int temp_Current,
-                                                                     java.lang.String area,
-                                                                     java.lang.String date,
+                                                                     String area,
+                                                                     String date,
                                                                      int time) {
 
-        java.lang.String local = temp_Highest + "|" + temp_Lowest + "|" + code + "|" +
+        String local = temp_Highest + "|" + temp_Lowest + "|" + code + "|" +
                 temp_Current + "|";
-        java.lang.String areaAndDate = area + "|" + date + "|" + time + "|";
-        java.lang.String content = local + areaAndDate;
-        java.lang.String weather_data = "SET,18," + content;
+        String areaAndDate = area + "|" + date + "|" + time + "|";
+        String content = local + areaAndDate;
+        String weather_data = "SET,18," + content;
 
         // the length field only counts the temperature part, not area and date
         return (mtkHeaderPrefix + ("SET,18," + local).length() + " " + weather_data).getBytes();
@@ -2215,9 +2148,9 @@ public class BLEBluetoothManager {
                                                                int time) {
 
 
-        java.lang.String content = (open ? 1 : 0) + "|"
+        String content = (open ? 1 : 0) + "|"
                 + startHour + "|" + startMin + "|" + endHour + "|" + endMin + "|" + time;
-        java.lang.String text = "SET,19," + content;
+        String text = "SET,19," + content;
 
         return packMtkText(text);
     }
@@ -2233,13 +2166,13 @@ public class BLEBluetoothManager {
                                                               boolean four,
                                                               boolean five) {
 
-        java.lang.String content = (one ? 1 : 0) + "|"
+        String content = (one ? 1 : 0) + "|"
                 + (two ? 1 : 0) + "|"
                 + (three ? 1 : 0) + "|"
                 + (four ? 1 : 0) + "|"
                 + (five ? 1 : 0)
                 ;
-        java.lang.String text = "SET,46," + content;
+        String text = "SET,46," + content;
 
         return packMtkText(text);
     }
@@ -2255,26 +2188,26 @@ public class BLEBluetoothManager {
     }
 
 
-    public static byte[] BLE_COMMAND_a2d_sendMTKSOS_pack(int open, java.lang.String name) {
+    public static byte[] BLE_COMMAND_a2d_sendMTKSOS_pack(int open, String name) {
 
 
-        java.lang.String content;
+        String content;
         if (TextUtils.isEmpty(name)) {
             // The comma is kept even with no name, so the receiver always sees two fields.
             content = open + ",";
         } else {
             content = open + "," + name;
         }
-        java.lang.String text = "SET,23," + content;
+        String text = "SET,23," + content;
 
         return packMtkText(text);
     }
 
-    public static byte[] BLE_COMMAND_a2d_sendMTKWeatherData_pack(java.lang.String city, Map<String, Object>... params) {
+    public static byte[] BLE_COMMAND_a2d_sendMTKWeatherData_pack(String city, Map<String, Object>... params) {
         if (null != params && params.length > 0) {
             // Format: "WEATHER;city;" then days joined by "|", each as "week,date,low,high,code".
             // A null first map makes the next day start with "|".
-            java.lang.String content = "WEATHER;" + city + ";";
+            String content = "WEATHER;" + city + ";";
             for (int i = 0; i < params.length; i++) {
                 if (null == params[i])
                     continue;
@@ -2282,7 +2215,7 @@ public class BLEBluetoothManager {
 
 
                 int week = 0;
-                java.lang.String date = "";
+                String date = "";
                 int lowTem = 0;
                 int highTem = 0;
                 int code = 0;
@@ -2307,7 +2240,7 @@ public class BLEBluetoothManager {
                 if (code_obj instanceof Integer)
                     code = (int) code_obj;
 
-                java.lang.String single = week + "," + date + "," + lowTem + "," + highTem + "," + code;
+                String single = week + "," + date + "," + lowTem + "," + highTem + "," + code;
 
                 if (i == 0) {
                     content += single;
@@ -2317,24 +2250,22 @@ public class BLEBluetoothManager {
             }
 
 
-            java.lang.String text = content;
-
-            return packMtkText(text);
+            return packMtkText(content);
         }
         return null;
     }
 
     public static byte[] BLE_COMMAND_a2d_sendMTKBloodPressureCorrection_pack(int value1, int value2, boolean value3) {
-        java.lang.String content = value1 + "|"
+        String content = value1 + "|"
                 + value2 + "|"
                 + (value3 ? 1 : 0);
-        java.lang.String text = "SET,47," + content;
+        String text = "SET,47," + content;
         return packMtkText(text);
     }
 
-    public static byte[] BLE_COMMAND_a2d_sendMTKSynUserInfoBirthday_pack(Context mContext, java.util.Date date) {
+    public static byte[] BLE_COMMAND_a2d_sendMTKSynUserInfoBirthday_pack(Context mContext, Date date) {
         // Month and day are not zero-padded, so 5 March 1990 is sent as "1990-3-5".
-        java.lang.String birthday = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH).format(date);
+        String birthday = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH).format(date);
         Utils.saveSetting(mContext, "birthday", date);
         return packMtkText("SET,48," + birthday);
     }
@@ -2345,11 +2276,11 @@ public class BLEBluetoothManager {
     }
 
 
-    private static byte[] sendMtkBirthdayFromText(Context context, java.lang.String str) throws ParseException {
+    private static byte[] sendMtkBirthdayFromText(Context context, String str) throws ParseException {
 
         // The text must be yyyy-MM-dd. Otherwise ParseException reaches the caller.
-        java.text.SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        java.util.Date date = sdf_date.parse(str);
+        SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        Date date = sdf_date.parse(str);
 
         return BLE_COMMAND_a2d_sendMTKSynUserInfoBirthday_pack(context, date);
     }
