@@ -132,14 +132,14 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_setsleeptime_pack(int start1hour,
                                                            int start1min,
                                                            int end1hour,
-                                                           int end2min,
+                                                           int end1min,
                                                            int start2hour,
                                                            int start2min) {
         byte[] value = new byte[6];
         value[0] = (byte) (start1hour);
         value[1] = (byte) (start1min);
         value[2] = (byte) (end1hour);
-        value[3] = (byte) (end2min);
+        value[3] = (byte) (end1min);
         value[4] = (byte) (start2hour);
         value[5] = (byte) (start2min);
 
@@ -158,11 +158,11 @@ public class BLEBluetoothManager {
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
-    public static byte[] BLE_COMMAND_a2d_sendCustomFileStart_pack(int index, long size, int NumOfPackages) {
+    public static byte[] BLE_COMMAND_a2d_sendCustomFileStart_pack(int index, long size, int numOfPackages) {
         byte[] value = new byte[7];
         // Layout: index byte, package count at 1, size at 3, 7 bytes in total.
         value[0] = (byte) (index & 0xFF);
-        ByteWriter.writer.putShort(value, 1, NumOfPackages);
+        ByteWriter.writer.putShort(value, 1, numOfPackages);
         ByteWriter.writer.putUInt32(value, 3, size);
         byte[] content = new PacketBuilder().build((byte) 1, (byte) 24, value);
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
@@ -441,8 +441,8 @@ public class BLEBluetoothManager {
     }
 
 
-    public static byte[] BLE_COMMAND_a2d_setAntiLost_pack(int anitLost, int antiLostTime) {
-        byte[] content = new PacketBuilder().build((byte) 2, (byte) 36, new byte[]{(byte) anitLost, (byte) antiLostTime});
+    public static byte[] BLE_COMMAND_a2d_setAntiLost_pack(int antiLost, int antiLostTime) {
+        byte[] content = new PacketBuilder().build((byte) 2, (byte) 36, new byte[]{(byte) antiLost, (byte) antiLostTime});
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
 
@@ -647,7 +647,7 @@ public class BLEBluetoothManager {
             int month = 0;
             int day = 0;
             int hour = 0;
-            int mint = 0;
+            int minute = 0;
             int second = 0;
             if (dateArr.length >= 1)
                 year = Integer.parseInt(dateArr[0]);
@@ -658,14 +658,14 @@ public class BLEBluetoothManager {
             if (dateArr.length >= 4)
                 hour = Integer.parseInt(dateArr[3]);
             if (dateArr.length >= 5)
-                mint = Integer.parseInt(dateArr[4]);
+                minute = Integer.parseInt(dateArr[4]);
             if (dateArr.length >= 6)
                 second = Integer.parseInt(dateArr[5]);
 
             Calendar calendar = Calendar.getInstance();
             // Calendar months start at 0, hence month - 1. An omitted month becomes -1 and rolls
             // back into the previous year.
-            calendar.set(year, month - 1, day, hour, mint, second);
+            calendar.set(year, month - 1, day, hour, minute, second);
 
             return BLE_COMMAND_a2d_synData_pack(value, calendar);
         }
@@ -685,7 +685,7 @@ public class BLEBluetoothManager {
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DATE);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int mint = calendar.get(Calendar.MINUTE);
+        int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
 
         byte[] content = new PacketBuilder().build((byte) 0x0A,
@@ -696,7 +696,7 @@ public class BLEBluetoothManager {
                         (byte) (month),
                         (byte) (day),
                         (byte) (hour),
-                        (byte) (mint),
+                        (byte) (minute),
                         (byte) (second)
                 });
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
@@ -1232,9 +1232,9 @@ public class BLEBluetoothManager {
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), data), data);
     }
 
-    public static byte[] BLE_COMMAND_a2d_sendNotificationData_pack(int type, String hearder) {
+    public static byte[] BLE_COMMAND_a2d_sendNotificationData_pack(int type, String header) {
 
-        byte[] content = Utils.stringToBytes(hearder);
+        byte[] content = Utils.stringToBytes(header);
 
 
         // Payload: one type byte, then the bytes of the text.
@@ -1524,62 +1524,62 @@ public class BLEBluetoothManager {
 
     public static byte[] BLE_COMMAND_a2d_sendNightMode_pack(Map<String,Object> stringObjectMap) {
         boolean enable = false;
-        int hourOne = 0;
-        int hourTwo = 0;
-        int hourThree = 0;
-        int hourFour = 0;
+        int startHour = 0;
+        int startMin = 0;
+        int endHour = 0;
+        int endMin = 0;
         Object enable_obj = stringObjectMap.get("enable");
         if (enable_obj instanceof Boolean)
             enable = (boolean) enable_obj;
-        Object hourOne_obj = stringObjectMap.get("startHour");
-        if (hourOne_obj instanceof Integer)
-            hourOne = (int) hourOne_obj;
-        Object hourTwo_obj = stringObjectMap.get("startMin");
-        if (hourTwo_obj instanceof Integer)
-            hourTwo = (int) hourTwo_obj;
-        Object hourThree_obj = stringObjectMap.get("endHour");
-        if (hourThree_obj instanceof Integer)
-            hourThree = (int) hourThree_obj;
-        Object hourFour_obj = stringObjectMap.get("endMin");
-        if (hourFour_obj instanceof Integer)
-            hourFour = (int) hourFour_obj;
+        Object startHour_obj = stringObjectMap.get("startHour");
+        if (startHour_obj instanceof Integer)
+            startHour = (int) startHour_obj;
+        Object startMin_obj = stringObjectMap.get("startMin");
+        if (startMin_obj instanceof Integer)
+            startMin = (int) startMin_obj;
+        Object endHour_obj = stringObjectMap.get("endHour");
+        if (endHour_obj instanceof Integer)
+            endHour = (int) endHour_obj;
+        Object endMin_obj = stringObjectMap.get("endMin");
+        if (endMin_obj instanceof Integer)
+            endMin = (int) endMin_obj;
 
         // Hours are clamped to 0 to 23 and minutes to 0 to 59 before sending. For example, 25
         // becomes 23 and -5 becomes 0. A null map throws NullPointerException.
-        if (hourOne < 0) {
-            hourOne = 0;
+        if (startHour < 0) {
+            startHour = 0;
         }
-        if (hourOne > 23) {
-            hourOne = 23;
-        }
-
-        if (hourTwo < 0) {
-            hourTwo = 0;
-        }
-        if (hourTwo > 59) {
-            hourTwo = 59;
+        if (startHour > 23) {
+            startHour = 23;
         }
 
-        if (hourThree < 0) {
-            hourThree = 0;
+        if (startMin < 0) {
+            startMin = 0;
         }
-        if (hourThree > 23) {
-            hourThree = 23;
+        if (startMin > 59) {
+            startMin = 59;
         }
 
-        if (hourFour < 0) {
-            hourFour = 0;
+        if (endHour < 0) {
+            endHour = 0;
         }
-        if (hourFour > 59) {
-            hourFour = 59;
+        if (endHour > 23) {
+            endHour = 23;
+        }
+
+        if (endMin < 0) {
+            endMin = 0;
+        }
+        if (endMin > 59) {
+            endMin = 59;
         }
 
         byte[] content = new PacketBuilder().build((byte) 2, (byte) 51, new byte[]{
                 (byte) (enable ? 1 : 0),
-                (byte) hourOne,
-                (byte) hourTwo,
-                (byte) hourThree,
-                (byte) hourFour
+                (byte) startHour,
+                (byte) startMin,
+                (byte) endHour,
+                (byte) endMin
         });
         return Utils.frame(PacketHeader.create(packetCounter.getAndIncrement(), content), content);
     }
@@ -2084,11 +2084,11 @@ public class BLEBluetoothManager {
     public static byte[] BLE_COMMAND_a2d_sendMTKTime_pack(Context context) {
         // The MTK field uses 0 for 12-hour and 1 for 24-hour, the reverse of the binary packets.
         int hourUser = TIME_12_24_is12(context) ? 0 : 1;
-        String time_zoe = Utils.getCurrentTimeZone();
+        String timeZone = Utils.getCurrentTimeZone();
 
         long time = System.currentTimeMillis() / 1000L;
 
-        String content = hourUser + "|" + time_zoe + "|" + time;
+        String content = hourUser + "|" + timeZone + "|" + time;
         String text = "SET,45," + content;
 
         return packMtkText(text);
