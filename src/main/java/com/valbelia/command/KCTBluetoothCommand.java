@@ -1465,8 +1465,8 @@ public class KCTBluetoothCommand {
             private HashMap<String, Object> parseSport(byte[] data) {
                 HashMap<String, Object> result = new HashMap<>();
                 int offset = 0, maxHeart;
-                List<HashMap<String, Object>> GPS = null, kilometerSign = null, steps = null, heartRates = null, swimDetails = null, frequencies = null, paces = null;
-                long number = 0L, number2 = 0L, number3 = 0L, number4 = 0L, number5 = 0L, number6 = 0L, number7 = 0L;
+                List<HashMap<String, Object>> gps = null, kilometerSign = null, steps = null, heartRates = null, swimDetails = null, frequencies = null, paces = null;
+                long gpsTotal = 0L, kilometerSignTotal = 0L, stepsTotal = 0L, heartRatesTotal = 0L, swimDetailsTotal = 0L, frequencyTotal = 0L, paceTotal = 0L;
                 do {
                     int type = data[offset] & 0xFF;
                     offset++;
@@ -1540,26 +1540,26 @@ public class KCTBluetoothCommand {
                             offset += 2;
                             long gpsNumber = ByteWriter.Reader.readUnsignedInt(data, offset);
                             offset += 4;
-                            number = gpsNumber;
+                            gpsTotal = gpsNumber;
                             int kilometerSignNumber = ByteWriter.Reader.readUnsignedShort(data, offset);
                             offset += 2;
-                            number2 = kilometerSignNumber;
+                            kilometerSignTotal = kilometerSignNumber;
                             int stepsNumber = ByteWriter.Reader.readUnsignedShort(data, offset);
                             offset += 2;
-                            number3 = stepsNumber;
+                            stepsTotal = stepsNumber;
                             long heartRatesNumber = ByteWriter.Reader.readUnsignedInt(data, offset);
                             offset += 4;
-                            number4 = heartRatesNumber;
+                            heartRatesTotal = heartRatesNumber;
                             int swimDetailsNumber = ByteWriter.Reader.readUnsignedShort(data, offset);
                             offset += 2;
-                            number5 = swimDetailsNumber;
+                            swimDetailsTotal = swimDetailsNumber;
                             if (version >= DATA_VERSION_2) {
-                                number6 = ByteWriter.Reader.readUnsignedInt(data, offset);
+                                frequencyTotal = ByteWriter.Reader.readUnsignedInt(data, offset);
                                 offset += 4;
-                                result.put("frequencyNumber", number6);
-                                number7 = ByteWriter.Reader.readUnsignedInt(data, offset);
+                                result.put("frequencyNumber", frequencyTotal);
+                                paceTotal = ByteWriter.Reader.readUnsignedInt(data, offset);
                                 offset += 4;
-                                result.put("paceNumber", number7);
+                                result.put("paceNumber", paceTotal);
                             }
                             result.put("type", sportType);
                             result.put("year", 2000 + year);
@@ -1619,10 +1619,10 @@ public class KCTBluetoothCommand {
                                     gpsPointMap.put("latitude", lat);
                                     gpsPointMap.put("longitude", lng);
                                     gpsPointMap.put("altitude", altitude);
-                                    if (null == GPS) {
-                                        GPS = new ArrayList<>();
+                                    if (null == gps) {
+                                        gps = new ArrayList<>();
                                     }
-                                    GPS.add(gpsPointMap);
+                                    gps.add(gpsPointMap);
                                 }
                             }
                             break;
@@ -1635,12 +1635,12 @@ public class KCTBluetoothCommand {
                                 for (int j = 0; j < kilometerSignCount; j++) {
                                     long signTimeOffset = ByteWriter.Reader.readUnsignedInt(data, offset);
                                     offset += 4;
-                                    int Lat = ByteWriter.Reader.readInt(data, offset);
+                                    int lat = ByteWriter.Reader.readInt(data, offset);
                                     offset += 4;
-                                    double signLat = Lat / GPS_PRECISION;
-                                    int Lng = ByteWriter.Reader.readInt(data, offset);
+                                    double signLat = lat / GPS_PRECISION;
+                                    int lng = ByteWriter.Reader.readInt(data, offset);
                                     offset += 4;
-                                    double signLng = Lng / GPS_PRECISION;
+                                    double signLng = lng / GPS_PRECISION;
                                     long signSteps = ByteWriter.Reader.readUnsignedInt(data, offset);
                                     offset += 4;
                                     Calendar signTime = Utils.toCalendar(signTimeOffset);
@@ -1690,15 +1690,15 @@ public class KCTBluetoothCommand {
                             if (heartCount > 0) {
                                 long timeOffsets = ByteWriter.Reader.readUnsignedInt(data, offset);
                                 offset += 4;
-                                Calendar hearRateTimeOffset = Utils.toCalendar(timeOffsets);
+                                Calendar heartRateTimeOffset = Utils.toCalendar(timeOffsets);
                                 for (int m = 0; m < heartCount; m++) {
                                     int timeOffset = data[offset] & 0xFF;
                                     offset++;
                                     int heartRate = data[offset] & 0xFF;
                                     offset++;
-                                    hearRateTimeOffset.add(Calendar.SECOND, timeOffset);
+                                    heartRateTimeOffset.add(Calendar.SECOND, timeOffset);
                                     HashMap<String, Object> heartRateMap = new HashMap<>();
-                                    heartRateMap.put("timestamp", hearRateTimeOffset.getTimeInMillis() / 1000);
+                                    heartRateMap.put("timestamp", heartRateTimeOffset.getTimeInMillis() / 1000);
                                     heartRateMap.put("hearRate", heartRate);
                                     if (null == heartRates) {
                                         heartRates = new ArrayList<>();
@@ -1795,7 +1795,7 @@ public class KCTBluetoothCommand {
                     }
                 } while (offset < data.length);
 
-                result.put("gpsList", GPS);
+                result.put("gpsList", gps);
                 result.put("kilometerSignList", kilometerSign);
                 result.put("stepsList", steps);
                 result.put("hearRateList", heartRates);
@@ -1804,26 +1804,26 @@ public class KCTBluetoothCommand {
                 result.put("paceList", paces);
 
                 // Each list must match the count announced in the header
-                if (!(GPS == null && number == 0L || GPS.size() == number)) {
-                    Log.w(TAG, "GPS array number not correct: head: " + number + " list: " + (GPS == null ? "null" : GPS.size()));
+                if (!(gps == null && gpsTotal == 0L || gps.size() == gpsTotal)) {
+                    Log.w(TAG, "GPS array number not correct: head: " + gpsTotal + " list: " + (gps == null ? "null" : gps.size()));
                     return null;
-                } else if (!(kilometerSign == null && number2 == 0L || kilometerSign.size() == number2)) {
-                    Log.w(TAG, "kilometerSign array number not correct: head: " + number2 + " list: " + (kilometerSign == null ? "null" : kilometerSign.size()));
+                } else if (!(kilometerSign == null && kilometerSignTotal == 0L || kilometerSign.size() == kilometerSignTotal)) {
+                    Log.w(TAG, "kilometerSign array number not correct: head: " + kilometerSignTotal + " list: " + (kilometerSign == null ? "null" : kilometerSign.size()));
                     return null;
-                } else if (!(steps == null && number3 == 0L || steps.size() == number3)) {
-                    Log.w(TAG, "stepDetail array number not correct: head: " + number3 + " list: " + (steps == null ? "null" : steps.size()));
+                } else if (!(steps == null && stepsTotal == 0L || steps.size() == stepsTotal)) {
+                    Log.w(TAG, "stepDetail array number not correct: head: " + stepsTotal + " list: " + (steps == null ? "null" : steps.size()));
                     return null;
-                } else if (!(heartRates == null && number4 == 0L || heartRates.size() == number4)) {
-                    Log.w(TAG, "hearRate array number not correct: head: " + number4 + " list: " + (heartRates == null ? "null" : heartRates.size()));
+                } else if (!(heartRates == null && heartRatesTotal == 0L || heartRates.size() == heartRatesTotal)) {
+                    Log.w(TAG, "hearRate array number not correct: head: " + heartRatesTotal + " list: " + (heartRates == null ? "null" : heartRates.size()));
                     return null;
-                } else if (!(swimDetails == null && number5 == 0L || swimDetails.size() == number5)) {
-                    Log.w(TAG, "swimDetail array number not correct: head: " + number5 + " list: " + (swimDetails == null ? "null" : swimDetails.size()));
+                } else if (!(swimDetails == null && swimDetailsTotal == 0L || swimDetails.size() == swimDetailsTotal)) {
+                    Log.w(TAG, "swimDetail array number not correct: head: " + swimDetailsTotal + " list: " + (swimDetails == null ? "null" : swimDetails.size()));
                     return null;
-                } else if (!(frequencies == null && number6 == 0L || frequencies.size() == number6)) {
-                    Log.w(TAG, "frequency array number not correct: head: " + number6 + " list: " + (frequencies == null ? "null" : frequencies.size()));
+                } else if (!(frequencies == null && frequencyTotal == 0L || frequencies.size() == frequencyTotal)) {
+                    Log.w(TAG, "frequency array number not correct: head: " + frequencyTotal + " list: " + (frequencies == null ? "null" : frequencies.size()));
                     return null;
-                } else if (!(paces == null && number7 == 0L || paces.size() == number7)) {
-                    Log.w(TAG, "pace array number not correct: head: " + number7 + " list: " + (paces == null ? "null" : paces.size()));
+                } else if (!(paces == null && paceTotal == 0L || paces.size() == paceTotal)) {
+                    Log.w(TAG, "pace array number not correct: head: " + paceTotal + " list: " + (paces == null ? "null" : paces.size()));
                     return null;
                 }
                 return result;
@@ -1833,11 +1833,11 @@ public class KCTBluetoothCommand {
         /** Group identifier for this assembler */
         private int groupId;
         /** All received packets */
-        private List<byte[]> packtes = new ArrayList<>();
+        private List<byte[]> packets = new ArrayList<>();
         /** Completed sport records */
-        private List<SportParser> psrs = new ArrayList<>();
+        private List<SportParser> parsers = new ArrayList<>();
         /** Sport record currently being collected */
-        private SportParser psr;
+        private SportParser currentParser;
 
         /**
          * Create a packet assembler for sport data
@@ -1853,27 +1853,27 @@ public class KCTBluetoothCommand {
          * @return Assembled sport data when complete, null if more data needed
          */
         public synchronized Object feed(byte[] data) {
-            this.packtes.add(data);
+            this.packets.add(data);
             if (data.length <= Packet.HEADER_LENGTH) {
-                if (null != this.psr) {
-                    this.psrs.add(this.psr);
-                    this.psr = null;
+                if (null != this.currentParser) {
+                    this.parsers.add(this.currentParser);
+                    this.currentParser = null;
                 }
             } else {
                 int type = data[Packet.HEADER_LENGTH] & 0xFF;
-                if ((null == this.psr) && (type == SPORT_HEADER)) {
-                    this.psr = new SportParser();
+                if ((null == this.currentParser) && (type == SPORT_HEADER)) {
+                    this.currentParser = new SportParser();
                 }
-                if (null != this.psr) {
-                    this.psr.addPacket(new Packet(type, data, Packet.HEADER_LENGTH));
+                if (null != this.currentParser) {
+                    this.currentParser.addPacket(new Packet(type, data, Packet.HEADER_LENGTH));
                 }
             }
 
             boolean hasNext = (data[1] & 0x40) != 0;
             if (!hasNext) {
-                if (null != this.psr) {
-                    this.psrs.add(this.psr);
-                    this.psr = null;
+                if (null != this.currentParser) {
+                    this.parsers.add(this.currentParser);
+                    this.currentParser = null;
                 }
                 return this.buildResult();
             }
@@ -1882,8 +1882,8 @@ public class KCTBluetoothCommand {
 
         private Object buildResult() {
             ArrayList<HashMap<String, Object>> result = new ArrayList<>();
-            for (int i = 0; i < this.psrs.size(); i++) {
-                SportParser parser = this.psrs.get(i);
+            for (int i = 0; i < this.parsers.size(); i++) {
+                SportParser parser = this.parsers.get(i);
                 HashMap<String, Object> parsed = parser.buildSportMap();
                 if (null != parsed) {
                     result.add(parsed);
@@ -1891,14 +1891,14 @@ public class KCTBluetoothCommand {
             }
 
             if (result.isEmpty()) {
-                if (!this.psrs.isEmpty()) {
+                if (!this.parsers.isEmpty()) {
                     return "";
                 }
-                if (this.packtes.size() > 1) {
+                if (this.packets.size() > 1) {
                     return "";
                 }
-                if (!this.packtes.isEmpty()) {
-                    if (this.packtes.get(0).length > 13) {
+                if (!this.packets.isEmpty()) {
+                    if (this.packets.get(0).length > Packet.HEADER_LENGTH) {
                         return "";
                     }
                 }
