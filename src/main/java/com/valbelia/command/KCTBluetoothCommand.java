@@ -41,9 +41,9 @@ public class KCTBluetoothCommand {
 
     // ==================== Member Variables ====================
     private ArrayList<HashMap<String, Object>> resultList = new ArrayList<>();
-    private StringBuffer StrBuffer = new StringBuffer();
-    private StringBuffer StrBuffer2 = new StringBuffer();
-    private StringBuffer StrBuffer3 = new StringBuffer();
+    private StringBuffer sportRunBuffer = new StringBuffer();
+    private StringBuffer sleepBuffer = new StringBuffer();
+    private StringBuffer sportDataBuffer = new StringBuffer();
 
     // GPS points spread over several packets
     private boolean bIsHaveGPSData = false;
@@ -2179,17 +2179,17 @@ public class KCTBluetoothCommand {
             Log.d(TAG, "d2a_MTK_command: wrong data: " + Utils.bytesToString(value));
             return;
         }
-        String[] clMA = data.split(" ");
-        if (clMA.length < 5) {
+        String[] parts = data.split(" ");
+        if (parts.length < 5) {
             Log.d(TAG, "d2a_MTK_command: the command is error (" + Utils.bytesToString(value) + ")");
             return;
         }
         String cmd = "";
-        for (int i = 4; i < clMA.length; i++) {
-            if (i == (clMA.length - 1)) {
-                cmd += clMA[i];
+        for (int i = 4; i < parts.length; i++) {
+            if (i == (parts.length - 1)) {
+                cmd += parts[i];
             } else {
-                cmd += clMA[i] + " ";
+                cmd += parts[i] + " ";
             }
         }
 
@@ -2272,21 +2272,21 @@ public class KCTBluetoothCommand {
             if (command.length >= 10) {
                 String data = command[9];
                 if (data.contains("|")) {
-                    String[] tblMA = data.split("\\|");
-                    if (tblMA.length >= 1) {
-                        device_exercise_target = tblMA[0];
+                    String[] userInfo = data.split("\\|");
+                    if (userInfo.length >= 1) {
+                        device_exercise_target = userInfo[0];
                     }
-                    if (tblMA.length >= 2) {
-                        device_sex = tblMA[1];
+                    if (userInfo.length >= 2) {
+                        device_sex = userInfo[1];
                     }
-                    if (tblMA.length >= 3) {
-                        device_height = tblMA[2];
+                    if (userInfo.length >= 3) {
+                        device_height = userInfo[2];
                     }
-                    if (tblMA.length >= 4) {
-                        device_weight = tblMA[3];
+                    if (userInfo.length >= 4) {
+                        device_weight = userInfo[3];
                     }
-                    if (tblMA.length >= 8) {
-                        device_date_birthday = tblMA[7];
+                    if (userInfo.length >= 8) {
+                        device_date_birthday = userInfo[7];
                     }
                 }
             }
@@ -2362,29 +2362,29 @@ public class KCTBluetoothCommand {
                     if (command[i].contains("|")) {
                         try {
                             HashMap<String, Object> hashMap = new HashMap<>();
-                            String[] tblMA2 = command[i].split("\\|");
+                            String[] fields = command[i].split("\\|");
                             String date = "";
                             String step = "";
                             String calorie = "";
                             String distance = "";
                             String sportTime = "";
-                            if (tblMA2.length >= 1) {
-                                date = tblMA2[0];
+                            if (fields.length >= 1) {
+                                date = fields[0];
                             }
-                            if (tblMA2.length >= 2) {
-                                step = tblMA2[1];
+                            if (fields.length >= 2) {
+                                step = fields[1];
                                 Integer.parseInt(step);
                             }
-                            if (tblMA2.length >= 3) {
-                                calorie = tblMA2[2];
+                            if (fields.length >= 3) {
+                                calorie = fields[2];
                                 Integer.parseInt(calorie);
                             }
-                            if (tblMA2.length >= 4) {
-                                distance = tblMA2[3];
+                            if (fields.length >= 4) {
+                                distance = fields[3];
                                 Integer.parseInt(distance);
                             }
-                            if (tblMA2.length >= 5) {
-                                sportTime = tblMA2[4];
+                            if (fields.length >= 5) {
+                                sportTime = fields[4];
                             }
 
                             hashMap.put("date", date);
@@ -2413,28 +2413,28 @@ public class KCTBluetoothCommand {
                 String package_sum = command[2];
                 String package_index = command[3];
                 if ("1".equals(package_index)) {
-                    StrBuffer.delete(0, StrBuffer.length());
+                    sportRunBuffer.delete(0, sportRunBuffer.length());
                 }
                 if (command[4].contains("-")) {
-                    StrBuffer.append(",");
+                    sportRunBuffer.append(",");
                 }
 
                 for (int i = 4; i < command.length; i++) {
 
                     if (i == (command.length - 1)) {
-                        StrBuffer.append(command[i]);
+                        sportRunBuffer.append(command[i]);
                     } else {
-                        StrBuffer.append(command[i]).append(",");
+                        sportRunBuffer.append(command[i]).append(",");
                     }
                 }
 
                 if (package_index.equals(package_sum)) {
 
-                    String[] tmValue = StrBuffer.toString().split(",");
-                    for (int i = 0; i < tmValue.length; i++) {
-                        if (tmValue[i].contains("|")) {
+                    String[] records = sportRunBuffer.toString().split(",");
+                    for (int i = 0; i < records.length; i++) {
+                        if (records[i].contains("|")) {
                             HashMap<String, Object> hashMap = new HashMap<>();
-                            String[] tblMA2 = tmValue[i].split("\\|");
+                            String[] fields = records[i].split("\\|");
                             String date = "";
                             String time = "";
                             String mode = "";
@@ -2442,26 +2442,26 @@ public class KCTBluetoothCommand {
                             String distance = "";
                             String calorie = "";
                             String delta_time = "";
-                            if (tblMA2.length >= 1) {
-                                date = tblMA2[0];
+                            if (fields.length >= 1) {
+                                date = fields[0];
                             }
-                            if (tblMA2.length >= 2) {
-                                time = tblMA2[1];
+                            if (fields.length >= 2) {
+                                time = fields[1];
                             }
-                            if (tblMA2.length >= 3) {
-                                mode = tblMA2[2];
+                            if (fields.length >= 3) {
+                                mode = fields[2];
                             }
-                            if (tblMA2.length >= 4) {
-                                step = tblMA2[3];
+                            if (fields.length >= 4) {
+                                step = fields[3];
                             }
-                            if (tblMA2.length >= 5) {
-                                distance = tblMA2[4];
+                            if (fields.length >= 5) {
+                                distance = fields[4];
                             }
-                            if (tblMA2.length >= 6) {
-                                calorie = tblMA2[5];
+                            if (fields.length >= 6) {
+                                calorie = fields[5];
                             }
-                            if (tblMA2.length >= 7) {
-                                delta_time = tblMA2[6];
+                            if (fields.length >= 7) {
+                                delta_time = fields[6];
                             }
 
 
@@ -2481,7 +2481,7 @@ public class KCTBluetoothCommand {
                     if (resultList.size() > 0) {
                         mListener.onReceive(11, true, resultList);
                         resultList.clear();
-                        StrBuffer.delete(0, StrBuffer.length());
+                        sportRunBuffer.delete(0, sportRunBuffer.length());
                     }
                 } else {
                     mListener.onReceive(11, true, package_sum, package_index);
@@ -2495,34 +2495,34 @@ public class KCTBluetoothCommand {
                 String total = command[2];
                 String index = command[3];
                 if ("1".equals(index)) {
-                    StrBuffer2.delete(0, StrBuffer2.length());
+                    sleepBuffer.delete(0, sleepBuffer.length());
                 }
 
                 for (int i = 4; i < command.length; i++) {
                     if (i == (command.length - 1)) {
-                        StrBuffer2.append(command[i]);
+                        sleepBuffer.append(command[i]);
                     } else {
-                        StrBuffer2.append(command[i] + ",");
+                        sleepBuffer.append(command[i] + ",");
                     }
                 }
                 if (index.equals(total)) {
 
-                    String[] tmValue = StrBuffer2.toString().split(",");
-                    for (int i = 0; i < tmValue.length; i++) {
-                        if (tmValue[i].contains("|")) {
+                    String[] records = sleepBuffer.toString().split(",");
+                    for (int i = 0; i < records.length; i++) {
+                        if (records[i].contains("|")) {
                             HashMap<String, Object> hashMap = new HashMap<>();
-                            String[] tblMA2 = tmValue[i].split("\\|");
+                            String[] fields = records[i].split("\\|");
                             String date = "";
                             String time = "";
                             String mode = "";
-                            if (tblMA2.length >= 1) {
-                                date = tblMA2[0];
+                            if (fields.length >= 1) {
+                                date = fields[0];
                             }
-                            if (tblMA2.length >= 2) {
-                                time = tblMA2[1];
+                            if (fields.length >= 2) {
+                                time = fields[1];
                             }
-                            if (tblMA2.length >= 3) {
-                                mode = tblMA2[2];
+                            if (fields.length >= 3) {
+                                mode = fields[2];
                             }
 
                             hashMap.put("date", date);
@@ -2535,7 +2535,7 @@ public class KCTBluetoothCommand {
                     if (resultList.size() > 0) {
                         mListener.onReceive(13, true, resultList);
                         resultList.clear();
-                        StrBuffer2.delete(0, StrBuffer2.length());
+                        sleepBuffer.delete(0, sleepBuffer.length());
                     }
                 } else {
                     mListener.onReceive(13, true, total, index);
@@ -2550,14 +2550,14 @@ public class KCTBluetoothCommand {
                 for (int i = 2; i < command.length; i++) {
                     if (command[i].contains("|")) {
                         HashMap<String, Object> hashMap = new HashMap<>();
-                        String[] tblMA2 = command[i].split("\\|");
+                        String[] fields = command[i].split("\\|");
                         String date = "";
                         String heart_rate_value = "";
-                        if (tblMA2.length >= 1) {
-                            date = tblMA2[0];
+                        if (fields.length >= 1) {
+                            date = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            heart_rate_value = tblMA2[1];
+                        if (fields.length >= 2) {
+                            heart_rate_value = fields[1];
                         }
 
                         hashMap.put("date", date);
@@ -2597,25 +2597,25 @@ public class KCTBluetoothCommand {
                 String sum = command[3];
                 String index = command[4];
                 if ("1".equals(index)) {
-                    StrBuffer3.delete(0, StrBuffer3.length());
+                    sportDataBuffer.delete(0, sportDataBuffer.length());
                 }
 
-                String neValue = "GET,18," + sport_index_value + "," + sum + "," + index + ",";
-                int firstIndex = cmd.indexOf(neValue);
+                String prefix = "GET,18," + sport_index_value + "," + sum + "," + index + ",";
+                int firstIndex = cmd.indexOf(prefix);
                 if (firstIndex < 0) {
                     return;
                 }
-                StrBuffer3.append(cmd.substring(firstIndex + neValue.length()));
+                sportDataBuffer.append(cmd.substring(firstIndex + prefix.length()));
                 if (index.equals(sum)) {
-                    int idx = StrBuffer3.lastIndexOf("end");
+                    int idx = sportDataBuffer.lastIndexOf("end");
                     if (idx >= 0) {
-                        StrBuffer3.delete(idx, StrBuffer3.length());
-                        if (StrBuffer3.charAt(StrBuffer3.length() - 1) == ',') {
-                            StrBuffer3.deleteCharAt(StrBuffer3.length() - 1);
+                        sportDataBuffer.delete(idx, sportDataBuffer.length());
+                        if (sportDataBuffer.charAt(sportDataBuffer.length() - 1) == ',') {
+                            sportDataBuffer.deleteCharAt(sportDataBuffer.length() - 1);
                         }
                     }
 
-                    String[] tmpValue = StrBuffer3.toString().split(",", -1);
+                    String[] tmpValue = sportDataBuffer.toString().split(",", -1);
                     String sportType = "";
                     String startTime = "";
                     String sportTime = "";
@@ -2630,10 +2630,10 @@ public class KCTBluetoothCommand {
                     String heartRate = "";
                     String stopString = "";
                     String stopCount = "";
-                    String maxStrength = "";
-                    String minStrength = "";
-                    String heartArrTemp = "";
-                    String stringArr = "";
+                    String maxStride = "";
+                    String minStride = "";
+                    String heartArr = "";
+                    String frequencyArr = "";
                     String speedArr = "";
                     String paceArr = "";
                     String altitudeArr = "";
@@ -2695,25 +2695,25 @@ public class KCTBluetoothCommand {
                                     stopCount = temp[1];
                                 }
                                 if (tmpValue.length > 12) {
-                                    maxStrength = tmpValue[12];
+                                    maxStride = tmpValue[12];
                                 }
                                 if (tmpValue.length > 13) {
-                                    minStrength = tmpValue[13];
+                                    minStride = tmpValue[13];
                                 }
                             } else {
                                 if (tmpValue.length > 12) {
                                     stopCount = tmpValue[12];
                                 }
                                 if (tmpValue.length > 13) {
-                                    maxStrength = tmpValue[13];
+                                    maxStride = tmpValue[13];
                                 }
                             }
                         }
                         if (tmpValue.length > 14) {
-                            heartArrTemp = tmpValue[14];
+                            heartArr = tmpValue[14];
                         }
                         if (tmpValue.length > 15) {
-                            stringArr = tmpValue[15];
+                            frequencyArr = tmpValue[15];
                         }
                         if (tmpValue.length > 16) {
                             speedArr = tmpValue[16];
@@ -2780,16 +2780,16 @@ public class KCTBluetoothCommand {
                     hashMap.put("heart", heartRate);
                     hashMap.put("pauseTime", stopString);
                     hashMap.put("pauseNumber", stopCount);
-                    hashMap.put("maxStride", maxStrength);
-                    hashMap.put("minStride", minStrength);
-                    hashMap.put("heartArray", heartArrTemp);
-                    hashMap.put("frequencyArray", stringArr);
+                    hashMap.put("maxStride", maxStride);
+                    hashMap.put("minStride", minStride);
+                    hashMap.put("heartArray", heartArr);
+                    hashMap.put("frequencyArray", frequencyArr);
                     hashMap.put("speedArray", speedArr);
                     hashMap.put("paceArray", paceArr);
                     hashMap.put("altitudeArray", altitudeArr);
                     hashMap.put("trajectoryArray", mapArr);
                     mListener.onReceive(18, true, hashMap);
-                    StrBuffer3.delete(0, StrBuffer3.length());
+                    sportDataBuffer.delete(0, sportDataBuffer.length());
 
                 } else {
                     mListener.onReceive(18, true, sport_index_value, sum, index);
@@ -2804,20 +2804,20 @@ public class KCTBluetoothCommand {
                 for (int i = 2; i < command.length; i++) {
                     if (command[i].contains("|")) {
                         HashMap<String, Object> hashMap = new HashMap<>();
-                        String[] tblMA2 = command[i].split("\\|");
+                        String[] fields = command[i].split("\\|");
                         String date = "";
                         String highest = "";
                         String minimum = "";
 
-                        if (tblMA2.length >= 1) {
-                            date = tblMA2[0];
+                        if (fields.length >= 1) {
+                            date = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            highest = tblMA2[1];
+                        if (fields.length >= 2) {
+                            highest = fields[1];
 
                         }
-                        if (tblMA2.length >= 3) {
-                            minimum = tblMA2[2];
+                        if (fields.length >= 3) {
+                            minimum = fields[2];
                         }
                         hashMap.put("date", date);
                         hashMap.put("highBp", highest);
@@ -2840,14 +2840,14 @@ public class KCTBluetoothCommand {
                 for (int i = 2; i < command.length; i++) {
                     if (command[i].contains("|")) {
                         HashMap<String, Object> hashMap = new HashMap<>();
-                        String[] tblMA2 = command[i].split("\\|");
+                        String[] fields = command[i].split("\\|");
                         String date = "";
                         String oxy = "";
-                        if (tblMA2.length >= 1) {
-                            date = tblMA2[0];
+                        if (fields.length >= 1) {
+                            date = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            oxy = tblMA2[1];
+                        if (fields.length >= 2) {
+                            oxy = fields[1];
                         }
                         hashMap.put("date", date);
                         hashMap.put("oxy", oxy);
@@ -2873,22 +2873,22 @@ public class KCTBluetoothCommand {
                 if (command.length >= 3) {
                     if (command[2].contains("|")) {
                         HashMap<String, Object> hashMap = new HashMap<>();
-                        String[] tblMA2 = command[2].split("\\|");
+                        String[] fields = command[2].split("\\|");
                         String goal = "";
                         String sex = "";
                         String height = "";
                         String weight = "";
-                        if (tblMA2.length >= 1) {
-                            goal = tblMA2[0];
+                        if (fields.length >= 1) {
+                            goal = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            sex = tblMA2[1];
+                        if (fields.length >= 2) {
+                            sex = fields[1];
                         }
-                        if (tblMA2.length >= 3) {
-                            height = tblMA2[2];
+                        if (fields.length >= 3) {
+                            height = fields[2];
                         }
-                        if (tblMA2.length >= 4) {
-                            weight = tblMA2[3];
+                        if (fields.length >= 4) {
+                            weight = fields[3];
                         }
                         hashMap.put("goal", goal);
                         hashMap.put("sex", sex);
@@ -2938,26 +2938,26 @@ public class KCTBluetoothCommand {
                 if (command.length >= 3) {
                     if (command[2].contains("|")) {
                         HashMap<String, Object> hashMap = new HashMap<>();
-                        String[] tblMA2 = command[2].split("\\|");
+                        String[] fields = command[2].split("\\|");
                         String date = "";
                         String step = "";
                         String calorie = "";
                         String distance = "";
                         String sportTime = "";
-                        if (tblMA2.length >= 1) {
-                            date = tblMA2[0];
+                        if (fields.length >= 1) {
+                            date = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            step = tblMA2[1];
+                        if (fields.length >= 2) {
+                            step = fields[1];
                         }
-                        if (tblMA2.length >= 3) {
-                            calorie = tblMA2[2];
+                        if (fields.length >= 3) {
+                            calorie = fields[2];
                         }
-                        if (tblMA2.length >= 4) {
-                            distance = tblMA2[3];
+                        if (fields.length >= 4) {
+                            distance = fields[3];
                         }
-                        if (tblMA2.length >= 5) {
-                            sportTime = tblMA2[4];
+                        if (fields.length >= 5) {
+                            sportTime = fields[4];
                         }
 
                         hashMap.put("date", date);
@@ -2973,16 +2973,16 @@ public class KCTBluetoothCommand {
             } else if ("12".equals(command[1])) {
                 if (command.length >= 3) {
                     if (command[2].contains("|")) {
-                        String[] tblMA2 = command[2].split("\\|");
-                        String health_data_stauts = "";
+                        String[] fields = command[2].split("\\|");
+                        String health_data_status = "";
                         String health_data_index = "";
-                        if (tblMA2.length >= 1) {
-                            health_data_stauts = tblMA2[0];
+                        if (fields.length >= 1) {
+                            health_data_status = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            health_data_index = tblMA2[1];
+                        if (fields.length >= 2) {
+                            health_data_index = fields[1];
                         }
-                        mListener.onReceive(24, true, health_data_stauts, health_data_index);
+                        mListener.onReceive(24, true, health_data_status, health_data_index);
                     }
                 } else {
                     mListener.onReceive(24, true, "");
@@ -2990,20 +2990,20 @@ public class KCTBluetoothCommand {
             } else if ("51".equals(command[1])) {
                 if (command.length >= 3) {
                     if (command[2].contains("|")) {
-                        String[] tblMA2 = command[2].split("\\|");
-                        String setting_stauts = "";
+                        String[] fields = command[2].split("\\|");
+                        String setting_status = "";
                         String setting_index = "";
                         String setting_value = "";
-                        if (tblMA2.length >= 1) {
-                            setting_stauts = tblMA2[0];
+                        if (fields.length >= 1) {
+                            setting_status = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            setting_index = tblMA2[1];
+                        if (fields.length >= 2) {
+                            setting_index = fields[1];
                         }
-                        if (tblMA2.length >= 3) {
-                            setting_value = tblMA2[2];
+                        if (fields.length >= 3) {
+                            setting_value = fields[2];
                         }
-                        mListener.onReceive(25, true, setting_stauts, setting_index, setting_value);
+                        mListener.onReceive(25, true, setting_status, setting_index, setting_value);
                     }
                 } else {
                     mListener.onReceive(25, true, "");
@@ -3011,16 +3011,16 @@ public class KCTBluetoothCommand {
             } else if ("52".equals(command[1])) {
                 if (command.length >= 3) {
                     if (command[2].contains("|")) {
-                        String[] tblMA2 = command[2].split("\\|");
-                        String setting_stauts = "";
+                        String[] fields = command[2].split("\\|");
+                        String setting_status = "";
                         String setting_index = "";
-                        if (tblMA2.length >= 1) {
-                            setting_stauts = tblMA2[0];
+                        if (fields.length >= 1) {
+                            setting_status = fields[0];
                         }
-                        if (tblMA2.length >= 2) {
-                            setting_index = tblMA2[1];
+                        if (fields.length >= 2) {
+                            setting_index = fields[1];
                         }
-                        mListener.onReceive(26, true, setting_stauts, setting_index);
+                        mListener.onReceive(26, true, setting_status, setting_index);
                     }
                 } else {
                     mListener.onReceive(26, true, "");
