@@ -564,9 +564,9 @@ public class KCTBluetoothCommand {
                             if (count > 0) {
                                 for (int i = 0; i < count && i * 16 + 20 < data.length; i++) {
                                     System.arraycopy(data, i * 16 + 13, coordinate, 0, 4);
-                                    double latitude = Utils.byteArrayToInt(coordinate) / 1E06;
+                                    double latitude = Utils.byteArrayToInt(coordinate) / GPS_PRECISION;
                                     System.arraycopy(data, i * 16 + 17, coordinate, 0, 4);
-                                    double longitude = Utils.byteArrayToInt(coordinate) / 1E06;
+                                    double longitude = Utils.byteArrayToInt(coordinate) / GPS_PRECISION;
                                     String point = String.format("20%02d", Byte.valueOf(data[i * 16 + 5])) + "|"
                                             + String.format("%02d", Byte.valueOf(data[i * 16 + 6])) + "|"
                                             + String.format("%02d", Byte.valueOf(data[i * 16 + 7])) + "|"
@@ -631,9 +631,9 @@ public class KCTBluetoothCommand {
                                     byte[] coordinate = new byte[4];
                                     for (int i = 0; i < count && base + i * 16 + 20 < data.length; i++) {
                                         System.arraycopy(data, base + i * 16 + 13, coordinate, 0, 4);
-                                        double latitude = Utils.byteArrayToInt(coordinate) / 1E06;
+                                        double latitude = Utils.byteArrayToInt(coordinate) / GPS_PRECISION;
                                         System.arraycopy(data, base + i * 16 + 17, coordinate, 0, 4);
-                                        double longitude = Utils.byteArrayToInt(coordinate) / 1E06;
+                                        double longitude = Utils.byteArrayToInt(coordinate) / GPS_PRECISION;
                                         String point = String.format("20%02d", Byte.valueOf(data[base + i * 16 + 5]))
                                                 + "|" + String.format("%02d", Byte.valueOf(data[base + i * 16 + 6]))
                                                 + "|" + String.format("%02d", Byte.valueOf(data[base + i * 16 + 7]))
@@ -675,13 +675,13 @@ public class KCTBluetoothCommand {
                     case -85: {
                         List<Object> dataCollectionInfo = new ArrayList<>();
                         if (data.length >= 6) {
-                            dataCollectionInfo.add(Integer.valueOf(data[5] & 0xFF));
+                            dataCollectionInfo.add(data[5] & 0xFF);
                         }
                         if (data.length >= 7) {
-                            dataCollectionInfo.add(Integer.valueOf(data[6] & 0xFF));
+                            dataCollectionInfo.add(data[6] & 0xFF);
                         }
                         if (data.length >= 13) {
-                            dataCollectionInfo.add(Long.valueOf(Utils.bytesToLong(data, 7)));
+                            dataCollectionInfo.add(Utils.bytesToLong(data, 7));
                         }
                         if (dataCollectionInfo.isEmpty()) {
                             mListener.onReceive(data[2], true, "");
@@ -725,8 +725,8 @@ public class KCTBluetoothCommand {
                                 int hour = Integer.parseInt(String.format("%02d", data[i * 8 + 8] & 0xFF));
                                 int minute = Integer.parseInt(String.format("%02d", data[i * 8 + 9] & 0xFF));
                                 int second = Integer.parseInt(String.format("%02d", data[i * 8 + 10] & 0xFF));
-                                int bloodPressureHigh = Integer.parseInt((data[i * 8 + 11] & 0xFF) + "");
-                                int bloodPressureLow = Integer.parseInt((data[i * 8 + 12] & 0xFF) + "");
+                                int bloodPressureHigh = data[i * 8 + 11] & 0xFF;
+                                int bloodPressureLow = data[i * 8 + 12] & 0xFF;
 
                                 bloodMap.put("year", year);
                                 bloodMap.put("month", month);
@@ -832,7 +832,7 @@ public class KCTBluetoothCommand {
                                 }
                                 for (int j = 0; j < numberRemaining; j++) {
                                     if (5 + postureRemaining * 3 + j * 4 + 3 < data.length) {
-                                        numberList.add(Integer.valueOf(Utils.bytesToInt(data, 5 + postureRemaining * 3 + j * 4)));
+                                        numberList.add(Utils.bytesToInt(data, 5 + postureRemaining * 3 + j * 4));
                                         tempObject.put("swimNumberList", numberList);
                                         iSportNumberCount++;
                                     } else {
@@ -904,7 +904,7 @@ public class KCTBluetoothCommand {
                         List<Object> numberList = new ArrayList<>();
                         for (int j = 0; j < swimNumber; j++) {
                             if (39 + swimPosture * 3 + j * 4 + 3 < data.length) {
-                                numberList.add(Integer.valueOf(Utils.bytesToInt(data, 39 + swimPosture * 3 + j * 4)));
+                                numberList.add(Utils.bytesToInt(data, 39 + swimPosture * 3 + j * 4));
                                 tempObject.put("swimNumberList", numberList);
                                 iSportNumberCount++;
                             } else {
@@ -1198,22 +1198,22 @@ public class KCTBluetoothCommand {
                 int weatherNetwork = -1;
                 int flashDelTime = -1;
                 if (data.length > 7) {
-                    mtu = (0x000000 | (data[6] << 8 & 0x0000FF00) | (data[7] & 0x000000FF));
+                    mtu = (data[6] << 8 & 0x0000FF00) | (data[7] & 0x000000FF);
                 }
                 if (data.length > 8) {
-                    gpsType = 0x00 | (data[8] & 0xFF);
+                    gpsType = data[8] & 0xFF;
                 }
                 if (data.length > 9) {
-                    weatherNetwork = 0x00 | (data[9] & 0xFF);
+                    weatherNetwork = data[9] & 0xFF;
                 }
                 if (data.length > 10) {
-                    flashDelTime = 0x00 | (data[10] & 0xFF);
+                    flashDelTime = data[10] & 0xFF;
                 }
                 Utils.saveDefaultMtu(mtu);
                 Utils.saveGpsType(gpsType);
                 Utils.saveWeatherProto(weatherNetwork);
                 Utils.saveFlashTransmitMode(flashDelTime);
-                Log.v("KCT", "DeviceDefaultMtu" + "=" + mtu + ", " + "GPS Type" + "=" + (gpsType) + ", " + "WeatherProto" + "=" + (weatherNetwork) + ", " + "FlashTransmitMode" + "=" + (flashDelTime));
+                Log.v("KCT", "DeviceDefaultMtu=" + mtu + ", GPS Type=" + gpsType + ", WeatherProto=" + weatherNetwork + ", FlashTransmitMode=" + flashDelTime);
                 break;
             }
 
@@ -1286,7 +1286,6 @@ public class KCTBluetoothCommand {
         byte subCommand = data[10];
         int commandType = subCommand & 0xFF;
         int cmd = 0x1000000 | (data[8] << 16 & 0x00ff0000) | (data[10] << 8 & 0x0000ff00);
-        int offset = 5 + 8; // Offset for command data
 
         switch (commandType) {
             case 21:
@@ -1356,8 +1355,8 @@ public class KCTBluetoothCommand {
 
             case 84:
                 if (data.length > 17) {
-                    int version = 0x00 | (data[13] & 0xFF);
-                    String millis = (0x00 | (data[14] & 0xFF)) + "." + (0x00 | (data[15] & 0xFF)) + "." + (0x00 | (data[16] & 0xFF));
+                    int version = data[13] & 0xFF;
+                    String millis = (data[14] & 0xFF) + "." + (data[15] & 0xFF) + "." + (data[16] & 0xFF);
                     mListener.onReceive(cmd, true, version, millis);
                 } else {
                     mListener.onReceive(cmd, true, "");
@@ -1945,7 +1944,6 @@ public class KCTBluetoothCommand {
             case 0x02:
                 if (data.length > 6) {
                     cmd |= (data[6] & 0xFF);
-                    int dialId = data[5] & 0xFF;
                     switch (data[6]) {
                         case 0x00:     // 表盘状态信息
                             if (data.length > 13) {
@@ -2015,7 +2013,6 @@ public class KCTBluetoothCommand {
             case 0x04:
                 if (data.length > 6) {
                     cmd = cmd | (data[6] & 0xFF);
-                    int dialId = data[5] & 0xFF;
                     switch (data[6]) {
                         case 0x00:     // 设置使用表盘
                             if (data.length > 7) {
@@ -2156,8 +2153,8 @@ public class KCTBluetoothCommand {
             break;
             case 4: {
                 if (data.length >= 16) {
-                    int second = ByteWriter.Reader.readUnsignedShort(data, 5 + 8);
-                    boolean power = data[7 + 8] == 0;
+                    int second = ByteWriter.Reader.readUnsignedShort(data, offset);
+                    boolean power = data[offset + 2] == 0;
                     mListener.onReceive(cmd, true, second, power);
                 } else {
                     mListener.onReceive(cmd, true);
@@ -2749,7 +2746,6 @@ public class KCTBluetoothCommand {
                                     if (!temp.isEmpty()) {
                                         if (!temp.equals("0")) {
                                             altitudeArr = temp;
-                                            int tempi = i + 1;
                                             break;
                                         }
                                     }
